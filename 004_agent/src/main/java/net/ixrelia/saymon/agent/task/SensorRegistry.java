@@ -1,0 +1,39 @@
+package net.ixrelia.saymon.agent.task;
+
+import com.google.common.base.Preconditions;
+import com.google.common.collect.ImmutableMap;
+
+import java.util.Collection;
+import java.util.Map;
+import java.util.Objects;
+import java.util.function.Function;
+
+import net.ixrelia.saymon.agent.sensor.SensorFactory;
+
+import org.springframework.stereotype.Component;
+
+@Component
+public class SensorRegistry implements SensorFactoryResolver {
+
+    private final Map<SensorTaskType, SensorFactory<?>> factories;
+
+    public SensorRegistry(Collection<SensorFactory<?>> sensorFactories) {
+        // Keyed by each factory's task type. Two factories with the same type make construction
+        // fail with IllegalArgumentException.
+        this.factories = sensorFactories.stream().collect(
+                ImmutableMap.toImmutableMap(
+                        SensorFactory::getTaskType,
+                        Function.identity()
+                )
+        );
+    }
+
+    @Override
+    public SensorFactory<?> from(SensorTaskType taskType) {
+        SensorFactory<?> factory = factories.get(Objects.requireNonNull(taskType, "taskType could not be null"));
+        // A type with no factory throws IllegalArgumentException instead of returning null.
+        Preconditions.checkArgument(factory != null, "No sensor factory implemented for task type %s.", taskType);
+        return factory;
+    }
+
+}
