@@ -223,7 +223,12 @@ public class DefaultSensorTaskScheduler implements SensorTaskScheduler {
             .log("Schedule new task.");
         // Unlike the loop above, an exception here is not caught. It propagates out of schedule()
         // and skips the unscheduling step.
-        scheduleTask(task, initialDelay);
+        try {
+          scheduleTask(task, initialDelay);
+        } catch (Exception ex) {
+          logger.atWarn().addKeyValue("task", task).log("Failed to schedule task.", ex);
+          sensorTaskResultPublisher.handleError(task, ex);
+        }
       }
     }
 

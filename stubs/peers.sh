@@ -1,0 +1,7 @@
+#!/usr/bin/env bash
+# Starts (or stops) every local peer that the tests need, each a stand-in for a host these machines lack.
+#   stubs/peers.sh start | stop
+set -eu
+here=$(cd "$(dirname "$0")" && pwd)
+action=${1:-start}
+"$here/kafka/kafka.sh" "$action"
