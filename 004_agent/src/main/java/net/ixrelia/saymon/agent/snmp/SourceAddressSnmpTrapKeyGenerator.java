@@ -24,7 +24,7 @@ public class SourceAddressSnmpTrapKeyGenerator
      * address among the trap bindings.
      */
     private final static String proxyForwardedAddressOid = SnmpConstants.snmpTrapAddress.toDottedString();
-    private final static String unknownAddress = IpAddress.ANY_IPADDRESS.toString();
+    private final static String unknownAddress = IpAddress.ANY_IPADDRESS.getHostAddress();
 
     @Override
     public String generateKey(final SnmpTrapNotification trapNotification) {
@@ -39,7 +39,7 @@ public class SourceAddressSnmpTrapKeyGenerator
         if (trap instanceof SnmpTrapNotification.TrapV1) {
             final InetAddress snmpV1agentAddress = ((SnmpTrapNotification.TrapV1) trap).agentAddress();
             logger.debug("SNMPv1 agent address {}.", snmpV1agentAddress);
-            if (!IpAddress.ANY_IPADDRESS.getInetAddress().equals(snmpV1agentAddress)) {
+            if (!IpAddress.ANY_IPADDRESS.equals(snmpV1agentAddress)) {
                 key = snmpV1agentAddress.toString();
             }
         } else { // SNMP v2c / v3

@@ -133,8 +133,8 @@ public class SensorTaskResult {
         return new SensorTaskResult(
                 task.entityId(),
                 task.entityType(),
-                task.type().toString(),
-                task.period().toMillis(),
+                Objects.toString(task.type(), "unknown"),
+                task.period() != null ? task.period().toMillis() : 0,
                 agentId,
                 build != null ? build.version().toString() : null,
                 build != null ? build.commit() : null,

@@ -1,0 +1,14 @@
+package net.ixrelia.saymon.agent.sensor.exec;
+
+import net.ixrelia.saymon.agent.dto.AgentTaskPayloadDto;
+import net.ixrelia.saymon.agent.task.SensorRequest;
+
+/**
+ * Payload of the WINRM task type. No sensor is implemented for it, so it reads nothing from the
+ * payload; SensorRegistry answers the task with its "No sensor factory implemented" error.
+ */
+public class WinRMRequest implements SensorRequest {
+
+    public WinRMRequest(AgentTaskPayloadDto dto) {
+    }
+}
