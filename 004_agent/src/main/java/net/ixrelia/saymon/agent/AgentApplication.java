@@ -30,16 +30,7 @@ public class AgentApplication {
         LogFactory.setLogFactory(new Slf4JLogFactory());
 
         try {
-            final var context = new AnnotationConfigApplicationContext(AgentSpringConfiguration.class);
-            context.registerShutdownHook();
-
-            final var pidFile = context.getBean(AgentProperties.class).pidFile();
-            if (pidFile.isPresent()) {
-                Files.writeString(pidFile.get(), Long.toString(ProcessHandle.current().pid()));
-            }
-
-            context.getBean(SnmpTrapReceiver.class).start();
-            context.getBean(MessageFromServerHandler.class).start();
+            start().registerShutdownHook();
         } catch (BeansException | AgentConfigurationException ex) {
             // A configuration error is reported by its own message; the shutdown hook closes what started.
             Throwables.getCausalChain(ex).stream().filter(AgentConfigurationException.class::isInstance).findFirst().ifPresentOrElse(
@@ -47,5 +38,21 @@ public class AgentApplication {
                 () -> logger.error("SAYMON Agent failed to start.", ex));
             System.exit(1);
         }
+    }
+
+    /**
+     * Creates the context from the configuration file named by -DSAYMON_AGENT_CONFIG_NAME, writes the PID file when
+     * one is set, and starts the trap receiver and the server message handler.
+     */
+    public static AnnotationConfigApplicationContext start() throws IOException {
+        final var context = new AnnotationConfigApplicationContext(AgentSpringConfiguration.class);
+        final var pidFile = context.getBean(AgentProperties.class).pidFile();
+        if (pidFile.isPresent()) {
+            Files.writeString(pidFile.get(), Long.toString(ProcessHandle.current().pid()));
+        }
+
+        context.getBean(SnmpTrapReceiver.class).start();
+        context.getBean(MessageFromServerHandler.class).start();
+        return context;
     }
 }
