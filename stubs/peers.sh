@@ -5,3 +5,4 @@ set -eu
 here=$(cd "$(dirname "$0")" && pwd)
 action=${1:-start}
 "$here/kafka/kafka.sh" "$action"
+"$here/pg-standin.sh" "$action"
