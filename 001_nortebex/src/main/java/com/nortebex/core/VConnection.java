@@ -129,6 +129,11 @@ public class VConnection implements IConnection
         return Boolean.parseBoolean(get(VConnectionPropertyKey.ENABLE_ROUTABLE_QUERIES, "false"));
     }
 
+    public boolean getStreamingBatchInsert()
+    {
+        return Boolean.parseBoolean(get(VConnectionPropertyKey.STREAMING_BATCH_INSERT, "false"));
+    }
+
     /**
      * @return the database name as a SQL string literal, for the catalog column of catalog queries.
      */

@@ -32,6 +32,7 @@ public final class VConnectionPropertyKey
     public static final String LOG_PATH = "logpath";
     public static final String LOG_NAMESPACE = "lognamespace";
     public static final String ENABLE_ROUTABLE_QUERIES = "enableroutablequeries";
+    public static final String STREAMING_BATCH_INSERT = "streamingbatchinsert";
 
     /**
      * Parses the part of a connection URL after "jdbc:SUBPROTOCOL:", of the form

@@ -2,6 +2,8 @@ package com.nortebex.core;
 
 import com.nortebex.dataengine.VQueryExecutor;
 import com.nortebex.dsi.core.interfaces.IStatement;
+import com.nortebex.dsi.dataengine.interfaces.IQueryExecutor;
+import com.nortebex.dsi.dataengine.interfaces.IStreamQueryExecutor;
 import com.nortebex.support.exceptions.ErrorException;
 
 /**
@@ -32,6 +34,12 @@ public class VStatement implements IStatement
     public VQueryExecutor createQueryExecutor(String sql, boolean isCallable, boolean isPrepared) throws ErrorException
     {
         return VQueryExecutor.create(this, sql, isCallable, isPrepared);
+    }
+
+    @Override
+    public IStreamQueryExecutor createStreamQueryExecutor(IQueryExecutor prepared)
+    {
+        return m_connection.getStreamingBatchInsert() ? ((VQueryExecutor) prepared).createStreamQueryExecutor() : null;
     }
 
     @Override

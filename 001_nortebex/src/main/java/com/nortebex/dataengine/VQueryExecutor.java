@@ -197,6 +197,15 @@ public class VQueryExecutor implements IQueryExecutor
     }
 
     /**
+     * @return an executor that streams batch rows of this prepared text; null for a call.
+     */
+    public VStreamQueryExecutor createStreamQueryExecutor()
+    {
+        return m_isCallable || !m_isPrepared ? null
+            : new VStreamQueryExecutor(m_statement, m_queryText, null, null, m_parameterMetadata, null, List.of(), false, true);
+    }
+
+    /**
      * Drops the parameter sets of a streaming batch that has not ended.
      */
     public void clearBatch()

@@ -2,6 +2,7 @@ package com.nortebex.jdbc.common;
 
 import com.nortebex.dsi.core.interfaces.IStatement;
 import com.nortebex.dsi.dataengine.interfaces.IResultSet;
+import com.nortebex.dsi.dataengine.interfaces.IStreamQueryExecutor;
 import com.nortebex.dsi.dataengine.utilities.ExecutionResult;
 import com.nortebex.dsi.dataengine.utilities.ExecutionResultType;
 import com.nortebex.dsi.dataengine.utilities.ParameterInputValue;
@@ -51,6 +52,9 @@ public abstract class SPreparedStatement extends SStatement implements PreparedS
     private SResultSetMetaData m_resultSetMetaData;
 
     private SParameterMetaData m_openParamMetaData;
+
+    /** Streams the rows of addBatch; made by the first batch call. */
+    private IStreamQueryExecutor m_streamExecutor;
 
     public SPreparedStatement(String sql, IStatement statement, SConnection connection, int concurrency) throws SQLException
     {
@@ -132,24 +136,98 @@ public abstract class SPreparedStatement extends SStatement implements PreparedS
         m_parameters.set(index - 1, new ParameterInputValue(sqlType, value));
     }
 
+    /**
+     * @return a copy of the values set, once every input parameter has one.
+     */
+    private synchronized ArrayList<ParameterInputValue> currentParameters() throws SQLException
+    {
+        checkIfOpen();
+        for (int i = 0; i < m_parameters.size(); i++)
+        {
+            if (null == m_parameters.get(i) && !m_parameterMetadata.get(i).isOutput())
+            {
+                throw error(JDBCMessageKey.PARAMETER_NOT_SET);
+            }
+        }
+        return new ArrayList<>(m_parameters);
+    }
+
     @Override
     public boolean execute() throws SQLException
     {
-        final ArrayList<ParameterInputValue> parameters;
-        synchronized (this)
-        {
-            checkIfOpen();
-            for (int i = 0; i < m_parameters.size(); i++)
-            {
-                if (null == m_parameters.get(i) && !m_parameterMetadata.get(i).isOutput())
-                {
-                    throw error(JDBCMessageKey.PARAMETER_NOT_SET);
-                }
-            }
-            parameters = new ArrayList<>(m_parameters);
-        }
-        execute(parameters);
+        execute(currentParameters());
         return null != getResultSet();
+    }
+
+    /**
+     * @return the executor of the batch, made on first use.
+     * @throws SQLException (not supported) unless the connection streams batch inserts.
+     */
+    private IStreamQueryExecutor streamExecutor() throws SQLException
+    {
+        checkIfOpen();
+        if (null == m_streamExecutor)
+        {
+            m_streamExecutor = getDSIStatement().createStreamQueryExecutor(getQueryExecutor());
+        }
+        if (null == m_streamExecutor)
+        {
+            throw unsupported();
+        }
+        return m_streamExecutor;
+    }
+
+    /** Sends the row of the values set to the stream of the batch. */
+    @Override
+    public synchronized void addBatch() throws SQLException
+    {
+        final ArrayList<ParameterInputValue> parameters = currentParameters();
+        try
+        {
+            streamExecutor().startParamSet(parameters, getWarningListener());
+            m_streamExecutor.finalizeParamSet(getWarningListener());
+        }
+        catch (ErrorException e)
+        {
+            throw convert(e);
+        }
+    }
+
+    /**
+     * Ends the stream of the batch.
+     * @return the update count of each row.
+     */
+    @Override
+    public synchronized int[] executeBatch() throws SQLException
+    {
+        final IStreamQueryExecutor executor = streamExecutor();
+        try
+        {
+            executor.execute(getWarningListener());
+        }
+        catch (ErrorException e)
+        {
+            throw convert(e);
+        }
+        final ArrayList<Integer> counts = new ArrayList<>();
+        executor.getResults().getResultItr().forEachRemaining(r -> counts.add(((Long) r.getResult()).intValue()));
+        return counts.stream().mapToInt(Integer::intValue).toArray();
+    }
+
+    @Override
+    public synchronized void clearBatch() throws SQLException
+    {
+        streamExecutor().clearBatch();
+    }
+
+    @Override
+    public synchronized void close() throws SQLException
+    {
+        if (null != m_streamExecutor)
+        {
+            m_streamExecutor.close();
+        }
+        super.close();
     }
 
     @Override
@@ -296,5 +374,4 @@ public abstract class SPreparedStatement extends SStatement implements PreparedS
     public void setTimestamp(int a, Timestamp b, Calendar c) throws SQLException { throw unsupported(); }
     public void setURL(int a, URL b) throws SQLException { throw unsupported(); }
     public void setUnicodeStream(int a, InputStream b, int c) throws SQLException { throw unsupported(); }
-    public void addBatch() throws SQLException { throw unsupported(); }
 }

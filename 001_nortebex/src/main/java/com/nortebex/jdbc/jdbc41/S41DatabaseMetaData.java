@@ -15,4 +15,10 @@ public class S41DatabaseMetaData extends S4DatabaseMetaData
     {
         super(connection, logger);
     }
+
+    @Override
+    public int getJDBCMinorVersion()
+    {
+        return 1;
+    }
 }

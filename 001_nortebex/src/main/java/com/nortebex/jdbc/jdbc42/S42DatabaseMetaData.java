@@ -15,4 +15,10 @@ public class S42DatabaseMetaData extends S41DatabaseMetaData
     {
         super(connection, logger);
     }
+
+    @Override
+    public int getJDBCMinorVersion()
+    {
+        return 2;
+    }
 }

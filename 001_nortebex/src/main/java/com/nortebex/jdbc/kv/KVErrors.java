@@ -16,7 +16,11 @@ enum KVErrors
     RoutableExecutorClosed("HY010", "The routable executor is closed"),
     ImproperSqlStatement("42601", "The SQL statement is missing"),
     ConsistentReadNotStarted("25000", "No consistent read was begun"),
-    RoutableConnectionClosed("08003", "The routable connection is closed");
+    RoutableConnectionClosed("08003", "The routable connection is closed"),
+    NoSuchTable("42V01", "Table %s does not exist"),
+    NoSuchProjection("42704", "Projection %s does not exist"),
+    UnsupportedPredicateType("42804", "A %s value cannot be compared with column %s of type %s"),
+    NodeNotAvailable("08001", "Node %s is not up");
 
     private final String m_sqlState;
 

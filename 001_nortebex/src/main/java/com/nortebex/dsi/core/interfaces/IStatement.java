@@ -1,6 +1,7 @@
 package com.nortebex.dsi.core.interfaces;
 
 import com.nortebex.dsi.dataengine.interfaces.IQueryExecutor;
+import com.nortebex.dsi.dataengine.interfaces.IStreamQueryExecutor;
 import com.nortebex.support.exceptions.ErrorException;
 
 /**
@@ -15,6 +16,13 @@ public interface IStatement
      * @param isPrepared true if the text is prepared now and run later with parameters.
      */
     IQueryExecutor createQueryExecutor(String sql, boolean isCallable, boolean isPrepared) throws ErrorException;
+
+    /**
+     * @param prepared an executor this statement made for a prepared text.
+     * @return an executor that streams batch rows of the same text, or null if the connection does
+     * not stream batch inserts (StreamingBatchInsert) or the text is a call.
+     */
+    IStreamQueryExecutor createStreamQueryExecutor(IQueryExecutor prepared);
 
     /** @param maxRows the most rows a result keeps; 0 for no limit. */
     void setMaxRows(int maxRows);
