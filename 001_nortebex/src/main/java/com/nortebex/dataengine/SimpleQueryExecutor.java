@@ -6,6 +6,7 @@ import com.nortebex.dsi.dataengine.utilities.ExecutionContexts;
 import com.nortebex.dsi.dataengine.utilities.ExecutionResult;
 import com.nortebex.dsi.dataengine.utilities.ExecutionResultType;
 import com.nortebex.dsi.dataengine.utilities.ParameterInputValue;
+import com.nortebex.support.IWarningListener;
 import com.nortebex.support.exceptions.ErrorException;
 
 import java.sql.Types;
@@ -20,9 +21,20 @@ public class SimpleQueryExecutor
 {
     private final VStatement m_statement;
 
+    private final IWarningListener m_warnings;
+
     public SimpleQueryExecutor(VConnection connection) throws ErrorException
     {
+        this(connection, null);
+    }
+
+    /**
+     * @param warnings receives the server's warnings; may be null.
+     */
+    public SimpleQueryExecutor(VConnection connection, IWarningListener warnings) throws ErrorException
+    {
         m_statement = connection.createStatement();
+        m_warnings = warnings;
     }
 
     /**
@@ -45,7 +57,7 @@ public class SimpleQueryExecutor
             }
             final ArrayList<ArrayList<ParameterInputValue>> inputs = new ArrayList<>();
             inputs.add(values);
-            executor.execute(new ExecutionContexts(executor.getMetadataForParameters(), inputs), null);
+            executor.execute(new ExecutionContexts(executor.getMetadataForParameters(), inputs), m_warnings);
             for (final Iterator<ExecutionResult> results = executor.getResults().getResultItr(); results.hasNext(); )
             {
                 final ExecutionResult result = results.next();

@@ -106,12 +106,6 @@ public class VArray implements IArray
         return bytes.toByteArray();
     }
 
-    /** @return the BaseDataOID type id of the elements. */
-    public int getElementOid()
-    {
-        return m_elementOid;
-    }
-
     @Override
     public int getBaseType()
     {

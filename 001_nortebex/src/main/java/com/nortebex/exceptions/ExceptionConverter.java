@@ -7,6 +7,7 @@ import com.nortebex.support.exceptions.ErrorException;
 import com.nortebex.support.exceptions.ExceptionType;
 
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 
 /**
  * Turns DSI exceptions and the driver's own message keys into SQLExceptions. One instance, for
@@ -71,6 +72,28 @@ public abstract class ExceptionConverter
     public SQLException toSQLException(JDBCMessageKey key, IWarningListener warningListener, ExceptionType type)
     {
         return createSQLException(key.getSqlState(), brand(key.getMessage()), 0, type, null);
+    }
+
+    /**
+     * @return the exception that the driver's unsupported JDBC methods throw (0A000).
+     */
+    public static SQLFeatureNotSupportedException unsupported()
+    {
+        return new SQLFeatureNotSupportedException("Not supported by this driver", "0A000");
+    }
+
+    /**
+     * Appends an exception (or warning) to a chain.
+     * @return the chain: first, or next if first is null.
+     */
+    public static <E extends SQLException> E chain(E first, E next)
+    {
+        if (null == first)
+        {
+            return next;
+        }
+        first.setNextException(next);
+        return first;
     }
 
     private static String brand(String message)

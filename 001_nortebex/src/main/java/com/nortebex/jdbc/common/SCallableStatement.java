@@ -1,5 +1,7 @@
 package com.nortebex.jdbc.common;
 
+import static com.nortebex.exceptions.ExceptionConverter.unsupported;
+
 import com.nortebex.dsi.core.interfaces.IStatement;
 import com.nortebex.dsi.dataengine.interfaces.IArray;
 import com.nortebex.dsi.dataengine.utilities.DataWrapper;

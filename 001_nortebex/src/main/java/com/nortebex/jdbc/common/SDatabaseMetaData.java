@@ -1,6 +1,7 @@
 package com.nortebex.jdbc.common;
 
 import static com.nortebex.dsi.dataengine.utilities.MetadataSourceColumnTag.*;
+import static com.nortebex.exceptions.ExceptionConverter.unsupported;
 
 import com.nortebex.core.VConnection;
 import com.nortebex.dataengine.VMetadataSource;
@@ -23,7 +24,6 @@ import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.RowIdLifetime;
 import java.sql.SQLException;
-import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.EnumMap;
@@ -56,11 +56,6 @@ public class SDatabaseMetaData implements DatabaseMetaData
     public <T> T unwrap(Class<T> iface) throws SQLException { return WrapperUtilities.unwrap(iface, this); }
     @Override
     public boolean isWrapperFor(Class<?> iface) throws SQLException { return WrapperUtilities.isWrapperFor(iface, this); }
-
-    protected static SQLFeatureNotSupportedException unsupported()
-    {
-        return new SQLFeatureNotSupportedException("Not supported by this driver", "0A000");
-    }
 
     private SQLException convert(ErrorException e)
     {

@@ -23,8 +23,6 @@ public abstract class SPooledConnection implements PooledConnection
 
     private final List<ConnectionEventListener> m_connectionListeners = new CopyOnWriteArrayList<>();
 
-    private final List<StatementEventListener> m_statementListeners = new CopyOnWriteArrayList<>();
-
     protected SPooledConnection(SConnection connection)
     {
         m_connection = connection;
@@ -78,16 +76,14 @@ public abstract class SPooledConnection implements PooledConnection
         m_connectionListeners.remove(listener);
     }
 
-    /** Kept for callers: no statement events are sent. */
+    /** No statement events are sent, so their listeners are not kept. */
     @Override
     public void addStatementEventListener(StatementEventListener listener)
     {
-        m_statementListeners.add(listener);
     }
 
     @Override
     public void removeStatementEventListener(StatementEventListener listener)
     {
-        m_statementListeners.remove(listener);
     }
 }

@@ -1,5 +1,7 @@
 package com.nortebex.jdbc.common;
 
+import static com.nortebex.exceptions.ExceptionConverter.unsupported;
+
 import com.nortebex.dsi.core.interfaces.IStatement;
 import com.nortebex.dsi.dataengine.interfaces.IResultSet;
 import com.nortebex.dsi.dataengine.interfaces.IStreamQueryExecutor;
@@ -42,8 +44,6 @@ import java.util.Iterator;
  */
 public abstract class SPreparedStatement extends SStatement implements PreparedStatement
 {
-    private final String m_sql;
-
     private final ArrayList<ParameterMetadata> m_parameterMetadata;
 
     /** The value set for each parameter; null where none is set. */
@@ -68,7 +68,6 @@ public abstract class SPreparedStatement extends SStatement implements PreparedS
         boolean isCallable) throws SQLException
     {
         super(statement, connection, concurrency);
-        m_sql = sql;
         try
         {
             setQueryExecutor(statement.createQueryExecutor(sql, isCallable, true));
@@ -109,12 +108,6 @@ public abstract class SPreparedStatement extends SStatement implements PreparedS
     protected ArrayList<ParameterMetadata> getParameterMetadataList()
     {
         return m_parameterMetadata;
-    }
-
-    /** @return the text the statement was prepared with. */
-    protected String getSQL()
-    {
-        return m_sql;
     }
 
     protected void checkParameterIndex(int index) throws SQLException
@@ -283,12 +276,9 @@ public abstract class SPreparedStatement extends SStatement implements PreparedS
             "A SQL text cannot be given to a prepared statement", 0, ExceptionType.DEFAULT);
     }
 
+    /** SStatement's executeQuery(sql) and executeUpdate(sql) run this, so they fail alike. */
     @Override
     public boolean execute(String sql) throws SQLException { throw notOnPrepared(); }
-    @Override
-    public ResultSet executeQuery(String sql) throws SQLException { throw notOnPrepared(); }
-    @Override
-    public int executeUpdate(String sql) throws SQLException { throw notOnPrepared(); }
 
     @Override
     public void setNull(int index, int sqlType) throws SQLException { setParameter(index, sqlType, null); }

@@ -1,5 +1,7 @@
 package com.nortebex.jdbc.common;
 
+import static com.nortebex.exceptions.ExceptionConverter.unsupported;
+
 import com.nortebex.dsi.core.interfaces.IConnection;
 import com.nortebex.dsi.dataengine.interfaces.IArray;
 import com.nortebex.dsi.dataengine.interfaces.IColumn;
@@ -31,7 +33,6 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.RowId;
 import java.sql.SQLException;
-import java.sql.SQLFeatureNotSupportedException;
 import java.sql.SQLWarning;
 import java.sql.SQLXML;
 import java.sql.Statement;
@@ -171,14 +172,7 @@ public abstract class SResultSet implements ResultSet
 
     private synchronized void addWarning(SQLWarning warning)
     {
-        if (null == m_warnings)
-        {
-            m_warnings = warning;
-        }
-        else
-        {
-            m_warnings.setNextWarning(warning);
-        }
+        m_warnings = ExceptionConverter.chain(m_warnings, warning);
     }
 
     /**
@@ -465,11 +459,6 @@ public abstract class SResultSet implements ResultSet
     public InputStream getBinaryStream(String label) throws SQLException { return getBinaryStream(findColumn(label)); }
     @Override
     public Reader getCharacterStream(String label) throws SQLException { return getCharacterStream(findColumn(label)); }
-
-    protected static SQLFeatureNotSupportedException unsupported()
-    {
-        return new SQLFeatureNotSupportedException("Not supported by this driver", "0A000");
-    }
 
     public void cancelRowUpdates() throws SQLException { throw unsupported(); }
     public void deleteRow() throws SQLException { throw unsupported(); }

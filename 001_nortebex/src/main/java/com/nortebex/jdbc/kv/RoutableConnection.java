@@ -1,12 +1,7 @@
 package com.nortebex.jdbc.kv;
 
 import com.nortebex.core.VConnection;
-import com.nortebex.dataengine.VQueryExecutor;
-import com.nortebex.dsi.dataengine.interfaces.IResultSet;
-import com.nortebex.dsi.dataengine.utilities.ExecutionContexts;
-import com.nortebex.dsi.dataengine.utilities.ExecutionResult;
-import com.nortebex.dsi.dataengine.utilities.ExecutionResultType;
-import com.nortebex.dsi.dataengine.utilities.ParameterInputValue;
+import com.nortebex.dataengine.SimpleQueryExecutor;
 import com.nortebex.exceptions.ExceptionConverter;
 import com.nortebex.jdbc.jdbc4.S4ForwardResultSet;
 import com.nortebex.support.IWarningListener;
@@ -15,9 +10,6 @@ import com.nortebex.support.exceptions.ErrorException;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Types;
-import java.util.ArrayList;
-import java.util.Iterator;
 
 /**
  * A connection of the routable pool, open to one node.
@@ -51,37 +43,20 @@ public class RoutableConnection
      */
     ResultSet query(String sql, IWarningListener warnings, Object... parameters) throws SQLException
     {
+        return query(m_vconn, m_log, sql, warnings, parameters);
+    }
+
+    /** Runs a query, as above, on any connection. */
+    static ResultSet query(VConnection vconn, KVLogger log, String sql, IWarningListener warnings, Object... parameters)
+        throws SQLException
+    {
         try
         {
-            final VQueryExecutor executor = VQueryExecutor.create(m_vconn.createStatement(), sql, false, parameters.length > 0);
-            try
-            {
-                final ArrayList<ParameterInputValue> values = new ArrayList<>();
-                for (final Object parameter : parameters)
-                {
-                    values.add(new ParameterInputValue(Types.OTHER, parameter));
-                }
-                final ArrayList<ArrayList<ParameterInputValue>> inputs = new ArrayList<>();
-                inputs.add(values);
-                executor.execute(new ExecutionContexts(executor.getMetadataForParameters(), inputs), warnings);
-                for (final Iterator<ExecutionResult> results = executor.getResults().getResultItr(); results.hasNext(); )
-                {
-                    final ExecutionResult result = results.next();
-                    if (ExecutionResultType.RESULT_SET == result.getType())
-                    {
-                        return new S4ForwardResultSet(null, (IResultSet) result.getResult(), m_log);
-                    }
-                }
-                throw new ErrorException("02000", "The query returned no result set");
-            }
-            finally
-            {
-                executor.close();
-            }
+            return new S4ForwardResultSet(null, new SimpleQueryExecutor(vconn, warnings).execute(sql, parameters), log);
         }
         catch (ErrorException e)
         {
-            throw ExceptionConverter.getInstance().toSQLException(e, warnings, m_log);
+            throw ExceptionConverter.getInstance().toSQLException(e, warnings, log);
         }
     }
 

@@ -2,10 +2,7 @@ package com.nortebex.jdbc.kv;
 
 import com.nortebex.core.VConnection;
 import com.nortebex.core.VConnectionPropertyKey;
-import com.nortebex.dataengine.SimpleQueryExecutor;
-import com.nortebex.dataengine.VResultSet;
 import com.nortebex.exceptions.ExceptionConverter;
-import com.nortebex.jdbc.jdbc4.S4ForwardResultSet;
 import com.nortebex.support.LogLevel;
 import com.nortebex.support.exceptions.ErrorException;
 
@@ -110,21 +107,13 @@ public class RoutableConnectionPool
         if (null == m_nodes)
         {
             final Map<String, String> nodes = new LinkedHashMap<>();
-            try
+            try (ResultSet result = RoutableConnection.query(m_owner.getConnection(), m_log,
+                "select node_name, node_address from v_catalog.nodes where node_state = ? order by node_name", null, "UP"))
             {
-                final VResultSet rows = new SimpleQueryExecutor(m_owner.getConnection()).execute(
-                    "select node_name, node_address from v_catalog.nodes where node_state = ? order by node_name", "UP");
-                try (ResultSet result = new S4ForwardResultSet(null, rows, m_log))
+                while (result.next())
                 {
-                    while (result.next())
-                    {
-                        nodes.put(result.getString(1), result.getString(2));
-                    }
+                    nodes.put(result.getString(1), result.getString(2));
                 }
-            }
-            catch (ErrorException e)
-            {
-                throw ExceptionConverter.getInstance().toSQLException(e, null, m_log);
             }
             m_nodes = nodes;
         }

@@ -1,5 +1,7 @@
 package com.nortebex.jdbc.kv;
 
+import com.nortebex.exceptions.ExceptionConverter;
+
 import java.sql.SQLException;
 
 /**
@@ -11,14 +13,7 @@ class SQLExceptionChainer
 
     void add(SQLException e)
     {
-        if (null == m_first)
-        {
-            m_first = e;
-        }
-        else
-        {
-            m_first.setNextException(e);
-        }
+        m_first = ExceptionConverter.chain(m_first, e);
     }
 
     void throwIfSet() throws SQLException

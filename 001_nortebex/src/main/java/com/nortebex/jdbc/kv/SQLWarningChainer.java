@@ -1,5 +1,7 @@
 package com.nortebex.jdbc.kv;
 
+import com.nortebex.exceptions.ExceptionConverter;
+
 import java.sql.SQLWarning;
 
 /**
@@ -11,14 +13,7 @@ class SQLWarningChainer
 
     void add(SQLWarning warning)
     {
-        if (null == m_first)
-        {
-            m_first = warning;
-        }
-        else
-        {
-            m_first.setNextWarning(warning);
-        }
+        m_first = ExceptionConverter.chain(m_first, warning);
     }
 
     void clear()

@@ -57,10 +57,7 @@ public class DataWrapper
      */
     public void setTinyInt(short value) throws IncorrectTypeException
     {
-        if (value < -128 || value > 255)
-        {
-            throw new IncorrectTypeException("22003", "Value out of range for TINYINT: " + value);
-        }
+        range(value, -128, 255, "TINYINT");
         set(value, Types.TINYINT);
     }
 
@@ -69,10 +66,7 @@ public class DataWrapper
      */
     public void setSmallInt(int value) throws IncorrectTypeException
     {
-        if (value < Short.MIN_VALUE || value > 0xFFFF)
-        {
-            throw new IncorrectTypeException("22003", "Value out of range for SMALLINT: " + value);
-        }
+        range(value, Short.MIN_VALUE, 0xFFFF, "SMALLINT");
         set(value, Types.SMALLINT);
     }
 
