@@ -6,3 +6,6 @@ here=$(cd "$(dirname "$0")" && pwd)
 action=${1:-start}
 "$here/kafka/kafka.sh" "$action"
 "$here/pg-standin.sh" "$action"
+"$here/fs-peers.sh" "$action"
+"$here/mariadb-standin.sh" "$action"
+"$here/snmpd-standin.sh" "$action"

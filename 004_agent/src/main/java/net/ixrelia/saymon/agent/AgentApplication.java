@@ -26,9 +26,6 @@ public class AgentApplication {
     private static final Logger logger = LoggerFactory.getLogger(AgentApplication.class);
 
     public static void main(String[] args) throws IOException {
-        // Before any SNMP4J class asks for its logger.
-        LogFactory.setLogFactory(new Slf4JLogFactory());
-
         try {
             start().registerShutdownHook();
         } catch (BeansException | AgentConfigurationException ex) {
@@ -45,6 +42,8 @@ public class AgentApplication {
      * one is set, and starts the trap receiver and the server message handler.
      */
     public static AnnotationConfigApplicationContext start() throws IOException {
+        // Before any SNMP4J class asks for its logger.
+        LogFactory.setLogFactory(new Slf4JLogFactory());
         final var context = new AnnotationConfigApplicationContext(AgentSpringConfiguration.class);
         final var pidFile = context.getBean(AgentProperties.class).pidFile();
         if (pidFile.isPresent()) {

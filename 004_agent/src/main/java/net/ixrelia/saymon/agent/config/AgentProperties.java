@@ -74,16 +74,16 @@ public class AgentProperties {
         this.kafka = kafkaProperties(source);
         this.snmp = new SnmpProperties(source);
         this.syslog = new SyslogServerProperties(source);
-        this.topics = createTopics(source);
+        this.topics = createTopics(source, syslog.sinkTopic());
     }
 
-    private static Topics createTopics(Map<String, String> source) {
+    private static Topics createTopics(Map<String, String> source, String syslogTopic) {
         // Keys keep their full "agent.topics." prefix, unlike the Kafka keys, and this match is
         // case-sensitive.
         return new Topics(source.entrySet()
             .stream()
             .filter(e -> e.getKey().startsWith("agent.topics."))
-            .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue)));
+            .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue)), syslogTopic);
     }
 
 

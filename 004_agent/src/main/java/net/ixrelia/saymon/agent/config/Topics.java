@@ -21,12 +21,13 @@ public class Topics {
 
     /**
      * @param topics configuration entries whose keys start with "agent.topics.", keys in full
+     * @param syslogEvents the syslog server's sink topic (agent.syslog.server.sink-topic)
      */
-    public Topics(Map<String, String> topics) {
+    public Topics(Map<String, String> topics, String syslogEvents) {
         Objects.requireNonNull(topics, "topics could not be null");
         this.sensorTaskResults = topics.getOrDefault("agent.topics.task-results", "AGENT_TASK_RESULTS");
         this.snmpTraps = topics.getOrDefault("agent.topics.snmp-traps", "AGENT_SNMP_TRAPS");
-        this.syslogEvents = topics.getOrDefault("agent.topics.syslog-events", "AGENT_SYSLOG");
+        this.syslogEvents = Objects.requireNonNull(syslogEvents, "syslogEvents could not be null");
         this.networkDiscovery = topics.getOrDefault("agent.topics.network-discovery", "AGENT_NETWORK_DISCOVERY");
         this.agentRegistration = topics.getOrDefault("agent.topics.registration", "AGENT_REGISTRATION");
         this.agentRegistrationResponsePrefix = topics.getOrDefault("agent.topics.registration-response-prefix", "AGENT_REGISTRATION_");

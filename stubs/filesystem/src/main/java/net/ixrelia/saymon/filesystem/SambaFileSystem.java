@@ -38,7 +38,10 @@ final class SambaFileSystem extends RemoteFileSystem {
         final String url = uri.toString();
         this.root = url.endsWith("/") ? url : url + "/";
         try {
-            this.base = new BaseContext(new PropertyConfiguration(new Properties()));
+            // No NetBIOS broadcasts: a login's domain is looked up for DFS, and broadcasts only time out.
+            final Properties props = new Properties();
+            props.setProperty("jcifs.resolveOrder", "LMHOSTS,DNS");
+            this.base = new BaseContext(new PropertyConfiguration(props));
         } catch (CIFSException e) {
             throw new IllegalStateException(e);
         }

@@ -9,6 +9,7 @@ import java.util.Properties;
 import lombok.Getter;
 import lombok.ToString;
 import net.ixrelia.saymon.agent.dto.AgentTaskPayloadDto;
+import net.ixrelia.saymon.agent.dto.JsonMap;
 import net.ixrelia.saymon.agent.task.Authentication;
 import net.ixrelia.saymon.agent.task.SensorRequest;
 import net.sf.oval.constraint.NotBlank;
@@ -64,9 +65,9 @@ public class DatabaseQueryRequest implements SensorRequest {
 
         Object jdbcProperties = payloadDto.getData().get("jdbcProperties");
         if (jdbcProperties instanceof Map<?, ?> map) {
-            props.putAll(map);
+            props.putAll(new JsonMap((Map<String, Object>) map).getStringMap());
         } else if (jdbcProperties instanceof String str) {
-            props.putAll(gson.fromJson(str, Map.class));
+            props.putAll(new JsonMap(gson.fromJson(str, Map.class)).getStringMap());
         }
         payloadDto.getStringField("jdbcUser").ifPresent(jdbcUser -> {
             final Authentication.Credentials creds = Authentication.Credentials.of(jdbcUser);

@@ -7,6 +7,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.regex.Pattern;
 
 import net.ixrelia.saymon.agent.dto.result.BaseSensorReading;
@@ -113,6 +114,7 @@ public class FTPSensor implements Sensor {
                 long fileTs;
                 if (modificationTime != null) {
                     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
+                    simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC")); // MDTM times are UTC (RFC 3659)
                     fileTs = simpleDateFormat.parse(modificationTime).getTime();
                 } else {
                     fileTs = file.getTimestamp().getTimeInMillis();
