@@ -19,10 +19,12 @@ case "${1:-}" in
                 --auth-root-authentication-method=socket > "$W/install.log" 2>&1
         fi
         chown -R mysql:mysql "$W"
+        rm -f "$W/mariadbd.sock"
         mariadbd --no-defaults --user=mysql --datadir="$W/data" --socket="$W/mariadbd.sock" --port=$PORT \
             --bind-address=127.0.0.1 --skip-name-resolve --pid-file="$W/mariadbd.pid" --log-error="$W/mariadbd.log" &
-        for _ in $(seq 1 100); do [ -S "$W/mariadbd.sock" ] && break; sleep 0.2; done
-        [ -S "$W/mariadbd.sock" ] || { echo "mariadbd did not start; see $W/mariadbd.log" >&2; tail -20 "$W/mariadbd.log" >&2; exit 1; }
+        ready() { mariadb-admin --no-defaults -S "$W/mariadbd.sock" -u root ping >/dev/null 2>&1; }
+        for _ in $(seq 1 100); do ready && break; sleep 0.2; done
+        ready || { echo "mariadbd did not start; see $W/mariadbd.log" >&2; tail -20 "$W/mariadbd.log" >&2; exit 1; }
         for _ in $(seq 1 50); do [ -f "$W/mariadbd.pid" ] && break; sleep 0.1; done
         mariadb --no-defaults -S "$W/mariadbd.sock" -u root <<'EOF'
 CREATE DATABASE IF NOT EXISTS saymon;
