@@ -29,7 +29,7 @@ public class AgentApplication {
         try {
             start().registerShutdownHook();
         } catch (BeansException | AgentConfigurationException ex) {
-            // A configuration error is reported by its own message; the shutdown hook closes what started.
+            // A configuration error is reported by its own message; the exit ends whatever had started.
             Throwables.getCausalChain(ex).stream().filter(AgentConfigurationException.class::isInstance).findFirst().ifPresentOrElse(
                 error -> logger.error("SAYMON Agent failed to start. {}", error.getMessage()),
                 () -> logger.error("SAYMON Agent failed to start.", ex));
