@@ -221,8 +221,8 @@ public class DefaultSensorTaskScheduler implements SensorTaskScheduler {
             .addKeyValue("task", task)
             .addKeyValue("initialDelay", initialDelay)
             .log("Schedule new task.");
-        // Unlike the loop above, an exception here is not caught. It propagates out of schedule()
-        // and skips the unscheduling step.
+        // An exception here is caught: it is logged, the task's error result is sent, and the
+        // remaining new tasks are still scheduled.
         try {
           scheduleTask(task, initialDelay);
         } catch (Exception ex) {
