@@ -181,9 +181,16 @@ public class VQueryExecutor implements IQueryExecutor
             }
             else if (m_isStreamingBatchInsert || inputs.size() > 1)
             {
-                runBatch(m_isStreamingBatchInsert ? m_pushedDataCache : inputs, contexts.getMetadata());
-                m_pushedDataCache.clear();
-                m_addBatchCount = 0;
+                try
+                {
+                    runBatch(m_isStreamingBatchInsert ? m_pushedDataCache : inputs, contexts.getMetadata());
+                }
+                finally
+                {
+                    // A batch ends when it runs, whether it succeeded or failed.
+                    m_pushedDataCache.clear();
+                    m_addBatchCount = 0;
+                }
             }
             else
             {

@@ -11,6 +11,7 @@ import com.nortebex.jdbc.kv.VGetImpl;
 import com.nortebex.jdbc.kv.VerticaRoutableConnection;
 import com.nortebex.jdbc.kv.VerticaRoutableExecutor;
 
+import java.sql.BatchUpdateException;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -28,8 +29,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 
 /**
- * The driver's jobs D6 (routable queries) and D7 (streaming batch inserts) and the routable error
- * paths, against the stand-in database server (stubs/pg-standin.sh start).
+ * The driver's jobs D6 (routable queries) and D7 (batch inserts, streamed or kept) and the routable
+ * error paths, against the stand-in database server (stubs/pg-standin.sh start).
  */
 class RoutableJobsTest
 {
@@ -133,26 +134,38 @@ class RoutableJobsTest
         }
     }
 
-    @Test
-    void d7StreamingBatchInsert() throws SQLException
+    static int[] batch(PreparedStatement insert, int... ids) throws SQLException
     {
-        try (Connection connection = connect("StreamingBatchInsert"); Statement statement = connection.createStatement())
+        for (final int id : ids)
         {
-            statement.execute("create temp table d7 (id int, name varchar(10))");
-            try (PreparedStatement insert = connection.prepareStatement("insert into d7 values (?, ?)"))
+            insert.setInt(1, id);
+            insert.setString(2, "row " + id);
+            insert.addBatch();
+        }
+        return insert.executeBatch();
+    }
+
+    @Test
+    void d7BatchInsertsStreamedAndKept() throws SQLException
+    {
+        for (final Connection connection : List.of(connect("StreamingBatchInsert"), DriverJobsTest.connect()))
+        {
+            try (connection; Statement statement = connection.createStatement())
             {
-                for (int i = 1; i <= 3; i++)
+                statement.execute("create temp table d7 (id int primary key, name varchar(10))");
+                try (PreparedStatement insert = connection.prepareStatement("insert into d7 values (?, ?)"))
                 {
-                    insert.setInt(1, i);
-                    insert.setString(2, "row " + i);
+                    assertArrayEquals(new int[] {1, 1, 1}, batch(insert, 1, 2, 3));
                     insert.addBatch();
+                    insert.clearBatch();
+                    assertArrayEquals(new int[0], insert.executeBatch());
+                    final BatchUpdateException e = assertThrows(BatchUpdateException.class, () -> batch(insert, 4, 1));
+                    assertEquals("23505", e.getSQLState());
+                    assertArrayEquals(new int[] {Statement.EXECUTE_FAILED, Statement.EXECUTE_FAILED}, e.getUpdateCounts());
+                    assertArrayEquals(new int[] {1}, batch(insert, 5));
                 }
-                assertArrayEquals(new int[] {1, 1, 1}, insert.executeBatch());
-                insert.addBatch();
-                insert.clearBatch();
-                assertArrayEquals(new int[0], insert.executeBatch());
+                assertEquals(List.of("1:row 1", "2:row 2", "3:row 3", "5:row 5"), rows(statement.executeQuery("select * from d7 order by id")));
             }
-            assertEquals(List.of("1:row 1", "2:row 2", "3:row 3"), rows(statement.executeQuery("select * from d7 order by id")));
         }
     }
 

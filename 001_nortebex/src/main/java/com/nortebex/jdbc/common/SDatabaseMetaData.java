@@ -348,7 +348,7 @@ public class SDatabaseMetaData implements DatabaseMetaData
     public boolean supportsANSI92IntermediateSQL() throws SQLException { return server().supportsANSI92IntermediateSQL(); }
     public boolean supportsAlterTableWithAddColumn() throws SQLException { return server().supportsAlterTableWithAddColumn(); }
     public boolean supportsAlterTableWithDropColumn() throws SQLException { return server().supportsAlterTableWithDropColumn(); }
-    public boolean supportsBatchUpdates() throws SQLException { return false; }
+    public boolean supportsBatchUpdates() throws SQLException { return true; }
     public boolean supportsCatalogsInDataManipulation() throws SQLException { return server().supportsCatalogsInDataManipulation(); }
     public boolean supportsCatalogsInIndexDefinitions() throws SQLException { return server().supportsCatalogsInIndexDefinitions(); }
     public boolean supportsCatalogsInPrivilegeDefinitions() throws SQLException { return server().supportsCatalogsInPrivilegeDefinitions(); }

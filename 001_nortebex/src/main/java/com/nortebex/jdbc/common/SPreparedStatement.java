@@ -3,8 +3,10 @@ package com.nortebex.jdbc.common;
 import static com.nortebex.exceptions.ExceptionConverter.unsupported;
 
 import com.nortebex.dsi.core.interfaces.IStatement;
+import com.nortebex.dsi.dataengine.interfaces.IQueryExecutor;
 import com.nortebex.dsi.dataengine.interfaces.IResultSet;
 import com.nortebex.dsi.dataengine.interfaces.IStreamQueryExecutor;
+import com.nortebex.dsi.dataengine.utilities.ExecutionContexts;
 import com.nortebex.dsi.dataengine.utilities.ExecutionResult;
 import com.nortebex.dsi.dataengine.utilities.ExecutionResultType;
 import com.nortebex.dsi.dataengine.utilities.ParameterInputValue;
@@ -19,6 +21,7 @@ import java.io.Reader;
 import java.math.BigDecimal;
 import java.net.URL;
 import java.sql.Array;
+import java.sql.BatchUpdateException;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Date;
@@ -55,6 +58,9 @@ public abstract class SPreparedStatement extends SStatement implements PreparedS
 
     /** Streams the rows of addBatch; made by the first batch call. */
     private IStreamQueryExecutor m_streamExecutor;
+
+    /** The rows of addBatch, kept for executeBatch when the connection does not stream them. */
+    private final ArrayList<ArrayList<ParameterInputValue>> m_batch = new ArrayList<>();
 
     public SPreparedStatement(String sql, IStatement statement, SConnection connection, int concurrency) throws SQLException
     {
@@ -153,8 +159,8 @@ public abstract class SPreparedStatement extends SStatement implements PreparedS
     }
 
     /**
-     * @return the executor of the batch, made on first use.
-     * @throws SQLException (not supported) unless the connection streams batch inserts.
+     * @return the executor that streams the batch, made on first use; null unless the connection
+     * streams batch inserts.
      */
     private IStreamQueryExecutor streamExecutor() throws SQLException
     {
@@ -163,18 +169,19 @@ public abstract class SPreparedStatement extends SStatement implements PreparedS
         {
             m_streamExecutor = getDSIStatement().createStreamQueryExecutor(getQueryExecutor());
         }
-        if (null == m_streamExecutor)
-        {
-            throw unsupported();
-        }
         return m_streamExecutor;
     }
 
-    /** Sends the row of the values set to the stream of the batch. */
+    /** Sends the row of the values set to the stream of the batch, or keeps it for executeBatch. */
     @Override
     public synchronized void addBatch() throws SQLException
     {
         final ArrayList<ParameterInputValue> parameters = currentParameters();
+        if (null == streamExecutor())
+        {
+            m_batch.add(parameters);
+            return;
+        }
         try
         {
             streamExecutor().startParamSet(parameters, getWarningListener());
@@ -187,20 +194,38 @@ public abstract class SPreparedStatement extends SStatement implements PreparedS
     }
 
     /**
-     * Ends the stream of the batch.
+     * Ends the stream of the batch, or runs the kept rows as one batch; either way the batch is
+     * empty afterwards.
      * @return the update count of each row.
+     * @throws BatchUpdateException with the server's SQLState and the counts of the rows that ran.
      */
     @Override
     public synchronized int[] executeBatch() throws SQLException
     {
-        final IStreamQueryExecutor executor = streamExecutor();
+        final IStreamQueryExecutor stream = streamExecutor();
+        final IQueryExecutor executor = null == stream ? getQueryExecutor() : stream;
+        final ArrayList<ArrayList<ParameterInputValue>> rows = new ArrayList<>(m_batch);
+        m_batch.clear();
         try
         {
-            executor.execute(getWarningListener());
+            if (null != stream)
+            {
+                stream.execute(getWarningListener());
+            }
+            else if (rows.isEmpty())
+            {
+                return new int[0];
+            }
+            else
+            {
+                executor.execute(new ExecutionContexts(m_parameterMetadata, rows), getWarningListener());
+            }
         }
         catch (ErrorException e)
         {
-            throw convert(e);
+            final SQLException error = convert(e);
+            throw new BatchUpdateException(error.getMessage(), error.getSQLState(), error.getErrorCode(),
+                e.getCause() instanceof BatchUpdateException ? ((BatchUpdateException) e.getCause()).getUpdateCounts() : new int[0], error);
         }
         final ArrayList<Integer> counts = new ArrayList<>();
         executor.getResults().getResultItr().forEachRemaining(r -> counts.add(((Long) r.getResult()).intValue()));
@@ -210,7 +235,11 @@ public abstract class SPreparedStatement extends SStatement implements PreparedS
     @Override
     public synchronized void clearBatch() throws SQLException
     {
-        streamExecutor().clearBatch();
+        m_batch.clear();
+        if (null != streamExecutor())
+        {
+            m_streamExecutor.clearBatch();
+        }
     }
 
     @Override
