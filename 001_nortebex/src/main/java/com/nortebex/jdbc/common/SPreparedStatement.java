@@ -177,15 +177,16 @@ public abstract class SPreparedStatement extends SStatement implements PreparedS
     public synchronized void addBatch() throws SQLException
     {
         final ArrayList<ParameterInputValue> parameters = currentParameters();
-        if (null == streamExecutor())
+        final IStreamQueryExecutor stream = streamExecutor();
+        if (null == stream)
         {
             m_batch.add(parameters);
             return;
         }
         try
         {
-            streamExecutor().startParamSet(parameters, getWarningListener());
-            m_streamExecutor.finalizeParamSet(getWarningListener());
+            stream.startParamSet(parameters, getWarningListener());
+            stream.finalizeParamSet(getWarningListener());
         }
         catch (ErrorException e)
         {
@@ -206,15 +207,15 @@ public abstract class SPreparedStatement extends SStatement implements PreparedS
         final IQueryExecutor executor = null == stream ? getQueryExecutor() : stream;
         final ArrayList<ArrayList<ParameterInputValue>> rows = new ArrayList<>(m_batch);
         m_batch.clear();
+        if (null == stream && rows.isEmpty())
+        {
+            return new int[0];
+        }
         try
         {
             if (null != stream)
             {
                 stream.execute(getWarningListener());
-            }
-            else if (rows.isEmpty())
-            {
-                return new int[0];
             }
             else
             {
@@ -224,8 +225,9 @@ public abstract class SPreparedStatement extends SStatement implements PreparedS
         catch (ErrorException e)
         {
             final SQLException error = convert(e);
-            throw new BatchUpdateException(error.getMessage(), error.getSQLState(), error.getErrorCode(),
-                e.getCause() instanceof BatchUpdateException ? ((BatchUpdateException) e.getCause()).getUpdateCounts() : new int[0], error);
+            final int[] ran = e.getCause() instanceof BatchUpdateException
+                ? ((BatchUpdateException) e.getCause()).getUpdateCounts() : new int[0];
+            throw new BatchUpdateException(error.getMessage(), error.getSQLState(), error.getErrorCode(), ran, error);
         }
         final ArrayList<Integer> counts = new ArrayList<>();
         executor.getResults().getResultItr().forEachRemaining(r -> counts.add(((Long) r.getResult()).intValue()));
