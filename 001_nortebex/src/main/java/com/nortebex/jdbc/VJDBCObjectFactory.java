@@ -100,9 +100,9 @@ final class VJDBCObjectFactory extends HybridJDBCObjectFactory {
         case JDBC42:
             sPreparedStatement = new VerticaJdbc42PreparedStatementImpl(sql, iStatement,(S42Connection) sConnection, resultSetType);
             break;
-        // For an unlisted version this method returns null, unlike the other factory methods here.
+        // Like the other factory methods here, an unlisted version gets the JDBC 4.2 class.
         default:
-            // other versions get no prepared statement
+            sPreparedStatement = new VerticaJdbc42PreparedStatementImpl(sql, iStatement,(S42Connection) sConnection, resultSetType);
             break;
         }
         return sPreparedStatement;

@@ -177,7 +177,7 @@ public class VMetadataSource implements IMetadataSource
 
             case SCHEMA_ONLY:
                 query.append("select ").append(databaseName).append(" as catalog_name, name as schema_name from v_internal.vs_schemata " +
-                        "where schema_name <> 'v_internal' order by schema_name");
+                        "where name <> 'v_internal' order by schema_name");
                 break;
 
             case CATALOG_ONLY:

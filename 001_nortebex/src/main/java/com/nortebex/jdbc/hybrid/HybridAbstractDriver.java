@@ -44,7 +44,7 @@ public abstract class HybridAbstractDriver extends AbstractDriver
       // The flag is set only when registerDriver returns without throwing.
       s_isInitialized = true;
     } catch (SQLException e) {
-      ExceptionConverter
+      throw ExceptionConverter
         .getInstance()
         .toSQLException(
         "HY000",

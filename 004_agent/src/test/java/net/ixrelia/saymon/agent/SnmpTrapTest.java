@@ -58,7 +58,7 @@ class SnmpTrapTest {
             assertEquals(3, got.size(), got.toString());
             for (int i = 0; i < 3; i++) {
                 assertTrue(got.get(i).value().contains(mark + List.of("-v1", "-v2c", "-v3").get(i)) && got.get(i).value().contains("\"agentId\":\"" + id + "\""), got.get(i).value());
-                assertEquals("/127.0.0.1", got.get(i).key());
+                assertEquals("127.0.0.1", got.get(i).key());
             }
             assertTrue(got.get(0).value().contains("\"enterpriseOid\":\"1.3.6.1.4.1.99999\""));
 

@@ -104,7 +104,7 @@ public class MessageFromServerHandler {
 
     /**
      * Topic names are compared ignoring case. Any exception, including a null body, is logged
-     * without its stack trace and goes no further. Always returns true, whatever the outcome.
+     * with its stack trace and goes no further; the message then returns false, else true.
      */
     private boolean handleMessage(MessageFromServer message) {
         try {
@@ -123,7 +123,9 @@ public class MessageFromServerHandler {
         } catch (Exception ex) {
             logger.atWarn()
                     .addKeyValue("kafka.topic", message.topic())
+                    .setCause(ex)
                     .log("Failed to handle message {}.", message);
+            return false;
         }
         return true;
     }

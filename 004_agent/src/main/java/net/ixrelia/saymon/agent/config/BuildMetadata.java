@@ -1,6 +1,7 @@
 package net.ixrelia.saymon.agent.config;
 
 import java.time.Instant;
+import java.time.format.DateTimeParseException;
 import java.util.Map;
 import java.util.Objects;
 
@@ -40,9 +41,9 @@ public class BuildMetadata {
         try {
             // Instant.parse expects ISO-8601 instant text in UTC, ending in Z.
             built = Instant.parse(builtPropertyValue);
-        } catch (NumberFormatException ex) {
+        } catch (DateTimeParseException ex) {
             throw new IllegalStateException(String.format(
-                "Illegal value for application build metadata %s property: %s (should be timestamp in milliseconds).",
+                "Illegal value for application build metadata %s property: %s (should be an ISO-8601 instant, e.g. 2024-01-02T03:04:05Z).",
                 builtProperty,
                 builtPropertyValue
             ), ex);

@@ -75,8 +75,8 @@ public class DefaultSensorTaskScheduler implements SensorTaskScheduler {
   private final ListeningExecutorService executorService;
   private final ScheduledExecutorService scheduleExecutorService;
   /**
-   * Striped by task id so the re-scheduling callback and unScheduleTasks never interleave for the
-   * same id. With 64 stripes, different ids may share a lock.
+   * Striped by task id so the re-scheduling callback, its delay timer, the re-scheduling of a
+   * changed task and unScheduleTasks never interleave for the same id. With 64 stripes, different ids may share a lock.
    */
   private final Striped<Lock> scheduleLock = Striped.lock(64);
 
@@ -191,11 +191,18 @@ public class DefaultSensorTaskScheduler implements SensorTaskScheduler {
           if (!existingTask.equals(task)) {
             logger.atInfo().addKeyValue("task", task).log("Re-scheduling changed task.");
 
-            // Cancel previously scheduled task. It will stop future executions.
-            entry.getRight().cancel();
+            // Under the task's lock, so a callback of the old run cannot put its entry back in between.
+            Lock lock = scheduleLock.get(taskId);
+            lock.lock();
+            try {
+              // Cancel previously scheduled task. It will stop future executions.
+              entry.getRight().cancel();
 
-            // Re-schedule the modified task
-            scheduleTask(task, 0);
+              // Re-schedule the modified task
+              scheduleTask(task, 0);
+            } finally {
+              lock.unlock();
+            }
           } else {
             logger.atDebug().addKeyValue("task", task).log("Skip unmodified task.");
           }
@@ -269,12 +276,20 @@ public class DefaultSensorTaskScheduler implements SensorTaskScheduler {
         Lock lock = scheduleLock.get(sensorTask.getId());
         lock.lock();
         try {
-          // If the task is not cancelled already
-          if (scheduledTasks.containsKey(sensorTask.getId())) {
+          // If the task is neither cancelled nor replaced by a changed task already
+          if (isCurrent(sensorTask)) {
             ScheduledFuture<?> scheduledFuture = scheduleExecutorService.schedule(() -> {
               // Every later run reuses the same worker and sensor instance, with no further
-              // initial delay.
-              scheduleTaskWorker(sensorTask, sensorTaskWorker, delay, 0);
+              // initial delay. The same check, under the lock, drops a timer that fires after unscheduling.
+              Lock timerLock = scheduleLock.get(sensorTask.getId());
+              timerLock.lock();
+              try {
+                if (isCurrent(sensorTask)) {
+                  scheduleTaskWorker(sensorTask, sensorTaskWorker, delay, 0);
+                }
+              } finally {
+                timerLock.unlock();
+              }
             }, delay + initialDelay, TimeUnit.MILLISECONDS);
             scheduledTasks.put(sensorTask.getId(), Pair.of(sensorTask, new ScheduledFutureCancellable(scheduledFuture)));
           }
@@ -292,6 +307,14 @@ public class DefaultSensorTaskScheduler implements SensorTaskScheduler {
         }
       }
     }, executorService);
+  }
+
+  /**
+   * Whether the task's entry is this very task, not removed and not replaced by a changed one.
+   */
+  private boolean isCurrent(SensorTask sensorTask) {
+    Pair<SensorTask, Cancellable> entry = scheduledTasks.get(sensorTask.getId());
+    return entry != null && entry.getLeft() == sensorTask;
   }
 
   /**

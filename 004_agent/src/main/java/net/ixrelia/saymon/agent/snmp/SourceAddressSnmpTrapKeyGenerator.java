@@ -32,7 +32,7 @@ public class SourceAddressSnmpTrapKeyGenerator
 
         final InetAddress networkPeerAddress = trap.senderAddress();
         logger.debug("Network peer address {}.", networkPeerAddress);
-        String key = networkPeerAddress.toString();
+        String key = networkPeerAddress.getHostAddress();
 
         // SNMP v1 messages has agent address included directly into message.
         // Use this address instead of network peer address (e.g. if message is reported through proxy)
@@ -40,7 +40,7 @@ public class SourceAddressSnmpTrapKeyGenerator
             final InetAddress snmpV1agentAddress = ((SnmpTrapNotification.TrapV1) trap).agentAddress();
             logger.debug("SNMPv1 agent address {}.", snmpV1agentAddress);
             if (!IpAddress.ANY_IPADDRESS.equals(snmpV1agentAddress)) {
-                key = snmpV1agentAddress.toString();
+                key = snmpV1agentAddress.getHostAddress();
             }
         } else { // SNMP v2c / v3
             // SNMP v2c/v3 messages has SNMP trap address OID in the message.

@@ -29,7 +29,7 @@ class FileSystemTreeSensorTest {
     @BeforeAll
     static void start() throws Exception {
         agent = startAgent("agent.id=" + unique("a4-fs-"));
-        final Path dir = Files.createDirectories(SERVED.resolve(DIR).resolve("sub"));
+        final Path dir = Files.createDirectories(SERVED.resolve(DIR).resolve("sub dir"));
         Files.writeString(dir.getParent().resolve("a.log"), "first\nneedle\n");
         Files.writeString(dir.resolve("b.txt"), "0123456789");
     }
@@ -50,11 +50,14 @@ class FileSystemTreeSensorTest {
             final JsonObject root = tree.getAsJsonObject(fs[1]);
             assertEquals(2, root.get("fileCount").getAsLong(), fs[0]);
             assertEquals(23, root.get("size").getAsLong(), fs[0]);
-            assertEquals(10, tree.getAsJsonObject(fs[1] + "/sub/b.txt").get("size").getAsLong(), fs[0]);
+            assertEquals(10, tree.getAsJsonObject(fs[1] + "/sub dir/b.txt").get("size").getAsLong(), fs[0]);
             final JsonObject file = poll(agent, "fileSystemTree", "{" + fs[0] + "\"path\":\"" + fs[1] + "/a.log\",\"lineMask\":\"need\"}")
                 .readings().getAsJsonObject().getAsJsonObject(fs[1] + "/a.log");
             assertEquals(2, file.get("lineMaskNumber").getAsLong(), fs[0]);
         }
+        // A UNC url, with a space in a folder's name.
+        final String unc = "\"url\":\"\\\\\\\\127.0.0.1:4445\\\\share\\\\" + DIR + "\\\\sub dir\",\"auth\":\"password\",\"authIdentity\":\"saymon\",\"authSecret\":\"saymon-secret\",";
+        assertEquals(10, poll(agent, "fileSystemTree", "{" + unc + "\"path\":\"/\"}").readings().getAsJsonObject().getAsJsonObject("/").get("size").getAsLong());
     }
 
     @Test

@@ -8,6 +8,8 @@ import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.BasicAuthenticator;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -17,15 +19,23 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.time.Duration;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
 import java.time.Instant;
 import java.util.Arrays;
+import java.util.TimeZone;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.DataConnectionConfigurationFactory;
 import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.ssl.SslConfigurationFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -36,7 +46,7 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 /**
  * A4: the sensors that talk to a peer (remoteNetworkPort, binaryProtocol, httpRequest, ftp), against peers on
  * 127.0.0.1 started here: TCP and UDP peers that answer "ok:" and the request's bytes, the JDK's HTTP server and
- * Apache FtpServer.
+ * Apache FtpServer; an HTTPS and an FTPS peer (protected data channel only) on a self-signed certificate made by keytool.
  */
 class PeerSensorsTest {
 
@@ -55,7 +65,11 @@ class PeerSensorsTest {
     private static HttpServer httpPeer;
     private static FtpServer ftpPeer;
     private static int ftpPort;
+    private static int ftpsPort;
     private static int closedPort;
+    private static HttpsServer httpsPeer;
+    /** Accepts connections (the kernel does) and never answers. */
+    private static ServerSocket silentPeer;
 
     @BeforeAll
     static void start() throws Exception {
@@ -96,7 +110,23 @@ class PeerSensorsTest {
                     return "agent".equals(user) && "secret".equals(password);
                 }
             });
+        httpPeer.createContext("/latin", exchange -> respond(exchange, "application/json; charset=ISO-8859-1",
+            "{\"name\":\"caf\u00e9\"}".getBytes(StandardCharsets.ISO_8859_1)));
         httpPeer.start();
+        silentPeer = new ServerSocket(0, 10, LOOPBACK);
+
+        final Path keystore = Files.createTempDirectory("tls").resolve("peer.p12");
+        assertEquals(0, new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair", "-alias", "peer",
+            "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-validity", "2", "-storetype", "PKCS12", "-keystore", keystore.toString(),
+            "-storepass", "changeit", "-keypass", "changeit").inheritIO().start().waitFor());
+        final KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(KeyStore.getInstance(keystore.toFile(), "changeit".toCharArray()), "changeit".toCharArray());
+        final SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, null);
+        httpsPeer = HttpsServer.create(new InetSocketAddress(LOOPBACK, 0), 0);
+        httpsPeer.setHttpsConfigurator(new HttpsConfigurator(tls));
+        httpsPeer.createContext("/status", exchange -> respond(exchange, "{\"state\":\"up\"}"));
+        httpsPeer.start();
 
         Files.writeString(ftpHome.resolve("a.log"), "0123456789");
         Files.writeString(ftpHome.resolve("b.log"), "01234567890123456789");
@@ -109,6 +139,16 @@ class PeerSensorsTest {
         listener.setServerAddress("127.0.0.1");
         listener.setPort(0);
         ftp.addListener("default", listener.createListener());
+        final SslConfigurationFactory ssl = new SslConfigurationFactory();
+        ssl.setKeystoreFile(keystore.toFile());
+        ssl.setKeystoreType("PKCS12");
+        ssl.setKeystorePassword("changeit");
+        final DataConnectionConfigurationFactory protectedData = new DataConnectionConfigurationFactory();
+        protectedData.setImplicitSsl(true);
+        final ListenerFactory ftps = new ListenerFactory(listener.createListener());
+        ftps.setSslConfiguration(ssl.createSslConfiguration());
+        ftps.setDataConnectionConfiguration(protectedData.createDataConnectionConfiguration());
+        ftp.addListener("ftps", ftps.createListener());
         final BaseUser user = new BaseUser();
         user.setName("agent");
         user.setPassword("secret");
@@ -117,12 +157,15 @@ class PeerSensorsTest {
         ftpPeer = ftp.createServer();
         ftpPeer.start();
         ftpPort = ftp.getListener("default").getPort();
+        ftpsPort = ftp.getListener("ftps").getPort();
     }
 
     @AfterAll
     static void stop() throws Exception {
         ftpPeer.stop();
         httpPeer.stop(0);
+        httpsPeer.stop(0);
+        silentPeer.close();
         udpPeer.close();
         tcpPeer.close();
         agent.close();
@@ -182,13 +225,30 @@ class PeerSensorsTest {
         assertEquals(401, poll(agent, "httpRequest", "{\"httpRequestUrl\":\"" + url + "/private\",\"httpRequestMethod\":\"GET\"}").readings().getAsJsonObject().get("statusCode").getAsInt());
 
         assertThrows(SensorException.class, () -> poll(agent, "httpRequest", "{\"httpRequestUrl\":\"http://127.0.0.1:" + closedPort + "/\",\"httpRequestMethod\":\"GET\",\"timeout\":2}"));
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertThrows(SensorException.class, () -> poll(agent, "httpRequest",
+            "{\"httpRequestUrl\":\"http://127.0.0.1:" + silentPeer.getLocalPort() + "/\",\"httpRequestMethod\":\"GET\",\"timeout\":1}")));
+        assertEquals("{\"name\":\"caf\u00e9\"}", poll(agent, "httpRequest", "{\"httpRequestUrl\":\"" + url + "/latin\",\"httpRequestMethod\":\"GET\"}")
+            .readings().getAsJsonObject().get("body").getAsString());
+
+        // A self-signed certificate is refused unless the task allows untrusted ones.
+        final String https = "{\"httpRequestUrl\":\"https://127.0.0.1:" + httpsPeer.getAddress().getPort() + "/status\",\"httpRequestMethod\":\"GET\"";
+        assertThrows(SensorException.class, () -> poll(agent, "httpRequest", https + "}"));
+        assertEquals(200, poll(agent, "httpRequest", https + ",\"sslAllowUntrusted\":true}").readings().getAsJsonObject().get("statusCode").getAsInt());
         assertThrows(IllegalArgumentException.class, () -> poll(agent, "httpRequest", "{\"httpRequestUrl\":\"" + url + "\",\"httpRequestMethod\":\"BREW\"}"));
     }
 
     @Test
     void ftpSumsTheMatchingFilesOfAFolder() {
         final String login = "{\"host\":\"127.0.0.1\",\"port\":" + ftpPort + ",\"login\":\"agent\",\"password\":";
-        final Polled polled = poll(agent, "ftp", login + "\"secret\",\"fileMask\":\"*.log\",\"listContentNames\":true}");
+        // MDTM times are UTC, wherever the agent runs.
+        final TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        final Polled polled;
+        try {
+            polled = poll(agent, "ftp", login + "\"secret\",\"fileMask\":\"*.log\",\"listContentNames\":true}");
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         final JsonObject logs = polled.readings().getAsJsonObject();
         assertEquals(2, logs.get("count").getAsInt());
         assertEquals(30, logs.get("totalSize").getAsLong());
@@ -202,6 +262,9 @@ class PeerSensorsTest {
         assertEquals("TIMESTAMP", polled.metadata().getAsJsonObject().getAsJsonObject("lastModified").get("type").getAsString());
         assertEquals(5, poll(agent, "ftp", login + "\"secret\",\"baseDir\":\"archive\"}").readings().getAsJsonObject().get("totalSize").getAsLong());
         assertEquals(4, poll(agent, "ftp", login + "\"secret\"}").readings().getAsJsonObject().get("count").getAsInt());
+        // This peer serves listings only over a protected data channel; an unprotected one waits forever.
+        assertEquals(30, assertTimeoutPreemptively(Duration.ofSeconds(20), () -> poll(agent, "ftp", "{\"host\":\"127.0.0.1\",\"port\":" + ftpsPort
+            + ",\"login\":\"agent\",\"password\":\"secret\",\"secureConnection\":true,\"fileMask\":\"*.log\"}")).readings().getAsJsonObject().get("totalSize").getAsLong());
 
         assertEquals("Authentication failed.", assertThrows(SensorException.class, () -> poll(agent, "ftp", login + "\"wrong\"}")).getMessage());
         assertEquals("Failed to change working directory.", assertThrows(SensorException.class,
@@ -232,8 +295,11 @@ class PeerSensorsTest {
     }
 
     private static void respond(HttpExchange exchange, String json) throws IOException {
-        final byte[] body = json.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        respond(exchange, "application/json", json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void respond(HttpExchange exchange, String contentType, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", contentType);
         exchange.sendResponseHeaders(200, body.length);
         exchange.getResponseBody().write(body);
         exchange.close();

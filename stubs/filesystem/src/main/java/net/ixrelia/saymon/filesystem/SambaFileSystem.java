@@ -35,7 +35,8 @@ final class SambaFileSystem extends RemoteFileSystem {
 
     SambaFileSystem(URI uri, FileSystemAuth auth) {
         super(uri);
-        final String url = uri.toString();
+        // jcifs takes names as they are, spaces included, so the URI's escapes are undone.
+        final String url = uri.getScheme() + "://" + uri.getAuthority() + uri.getPath();
         this.root = url.endsWith("/") ? url : url + "/";
         try {
             // No NetBIOS broadcasts: a login's domain is looked up for DFS, and broadcasts only time out.

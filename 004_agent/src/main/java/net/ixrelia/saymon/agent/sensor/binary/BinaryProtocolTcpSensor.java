@@ -1,6 +1,7 @@
 package net.ixrelia.saymon.agent.sensor.binary;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.ByteArrayOutputStream;
@@ -167,7 +168,7 @@ public class BinaryProtocolTcpSensor implements Sensor {
                 throw new SensorException(parseException);
             }
             return result;
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             throw new SensorException(e);
         } finally {
             // Runs on every path, including failed connects and parse errors.

@@ -1,6 +1,7 @@
 package net.ixrelia.saymon.agent.sensor.binary;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
@@ -133,7 +134,7 @@ public class BinaryProtocolUdpSensor implements Sensor {
                 }
 
                 return result;
-            } catch (IOException e) {
+            } catch (IOException | JsonParseException e) {
                 throw new SensorException(e);
             } finally {
                 // Closed on every path once the socket is bound.

@@ -51,7 +51,7 @@ public record SSHRequest(
                 dto.getStringField("host").orElseThrow(RequiredPropertyException.of("Host required")), //Cannot been null, null Host should raise an error
 
                 dto.getIntegerField("port").orElse(22),
-                dto.getBooleanField("trustUnknownHosts").orElse(true),
+                dto.getBooleanField("trustUnknownHosts").orElse(false),
 
                 createAuth(dto),
                 createSudoAuth(dto),

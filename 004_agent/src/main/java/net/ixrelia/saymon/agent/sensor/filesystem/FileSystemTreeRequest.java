@@ -1,5 +1,7 @@
 package net.ixrelia.saymon.agent.sensor.filesystem;
 
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.nio.charset.Charset;
 
 import lombok.EqualsAndHashCode;
@@ -73,9 +75,12 @@ public class FileSystemTreeRequest implements SensorRequest {
         String server = parts[0];
         String path = parts.length > 1 ? parts[1] : "";
 
-        // Replace backslashes with forward slashes for the Samba URL
-        String sambaUrl = "smb://" + server + "/" + path.replace("\\", "/");
-
-        return sambaUrl;
+        // Replace backslashes with forward slashes for the Samba URL. URI escapes what a URL cannot
+        // hold as it is, such as a space in a share or folder name.
+        try {
+            return new URI("smb", server, "/" + path.replace("\\", "/"), null, null).toString();
+        } catch (URISyntaxException e) {
+            throw new IllegalArgumentException(e);
+        }
     }
 }

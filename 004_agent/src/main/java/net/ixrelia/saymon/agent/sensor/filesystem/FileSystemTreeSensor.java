@@ -173,7 +173,7 @@ public class FileSystemTreeSensor implements Sensor {
         pathMask = resolveDatePattern(pathMask);
         pathMask = FilenameUtils.normalize(pathMask);
         String s = String.valueOf(File.separatorChar);
-        if (startPath.endsWith(s)) {
+        if (startPath.toString().endsWith(s)) {
             if (pathMask.startsWith(s)) {
                 pathMask = pathMask.substring(1);
             }

@@ -67,6 +67,11 @@ public class FTPSensor implements Sensor {
                 throw new SensorException("Authentication failed.");
             }
             logger.debug("Authenticated with FTP server {}:{}", host, port);
+            if (ftpClient instanceof FTPSClient ftpsClient) {
+                // Protect the data channel too (RFC 4217), so listings are encrypted like the control channel.
+                ftpsClient.execPBSZ(0);
+                ftpsClient.execPROT("P");
+            }
             final String baseDir = payload.getBaseDir();
             if (baseDir != null) {
                 if (!ftpClient.changeWorkingDirectory(baseDir)) {

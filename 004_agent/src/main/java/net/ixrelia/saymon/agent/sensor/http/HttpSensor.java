@@ -6,6 +6,7 @@ import com.google.common.net.MediaType;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.nio.charset.UnsupportedCharsetException;
 import java.security.KeyManagementException;
 import java.security.KeyStoreException;
@@ -13,6 +14,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -164,16 +166,20 @@ class HttpSensor implements Sensor {
 
         try (ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream()) {
             httpEntity.writeTo(byteArrayOutputStream);
-            responseBody = byteArrayOutputStream.toString();
+            // The charset the response declares, else UTF-8 (JSON's), never the platform's default.
+            final Charset bodyCharset = Optional.ofNullable(ContentType.parseLenient(contentType))
+                    .map(type -> type.getCharset(StandardCharsets.UTF_8))
+                    .orElse(StandardCharsets.UTF_8);
+            responseBody = byteArrayOutputStream.toString(bodyCharset);
             sensorReading.responseTimeBodyMs = System.currentTimeMillis() - startTime;
             if (isXmlContent) {
                 // Re-decode the body with the encoding declared in the XML prolog
                 Matcher matcher = XML_PROLOG_PATTERN.matcher(responseBody);
                 if (matcher.find()) {
                     try {
-                        String defaultCharsetName = Charset.defaultCharset().toString();
+                        String bodyCharsetName = bodyCharset.toString();
                         String matchedCharsetName = matcher.group(1).toUpperCase();
-                        if (!defaultCharsetName.equals(matchedCharsetName))
+                        if (!bodyCharsetName.equals(matchedCharsetName))
                             responseBody = byteArrayOutputStream.toString(matchedCharsetName);
                     } catch (UnsupportedCharsetException ex) {
                         throw new SensorException(ex);

@@ -63,7 +63,7 @@ public class HttpSensorRequest implements SensorRequest {
             String workstation = payloadDto.getStringField("httpAuthWorkstation").orElse(null);
             return new Authentication(httpAuth, identity, secret, workstation);
         }).orElse(Authentication.empty());
-        sslAllowUntrusted = payloadDto.getBooleanField("sslAllowUntrusted").orElse(true);
+        sslAllowUntrusted = payloadDto.getBooleanField("sslAllowUntrusted").orElse(false);
         proxyEnabled = payloadDto.getBooleanField("proxyEnabled").orElse(false);
         proxyUrl = payloadDto.getStringField("proxyUrl").orElse(null);
         proxyAuth = payloadDto.getStringField("proxyAuth").map(httpAuth ->{

@@ -318,25 +318,30 @@ class SnmpSensor implements Sensor {
 
             final TransportMapping<UdpAddress> transport = new DefaultUdpTransportMapping();
             final Snmp snmp = new Snmp(transport);
+            // Closing the Snmp instance also closes its transport's socket, on any failure below.
+            try {
+                final AbstractTarget<UdpAddress> target = createTarget(snmp, payload);
+                target.setVersion(version);
 
-            final AbstractTarget<UdpAddress> target = createTarget(snmp, payload);
-            target.setVersion(version);
+                final String address = String.format(
+                    "%s/%d",
+                    MoreObjects.firstNonNull(payload.getHost(), "localhost"),
+                    MoreObjects.firstNonNull(payload.getPort(), 161));
 
-            final String address = String.format(
-                "%s/%d",
-                MoreObjects.firstNonNull(payload.getHost(), "localhost"),
-                MoreObjects.firstNonNull(payload.getPort(), 161));
+                target.setAddress(new UdpAddress(address));
+                // Up to three attempts of 3000 ms each, so about 9 s pass before a request counts as
+                // timed out.
+                target.setRetries(2);
+                target.setTimeout(3000);
 
-            target.setAddress(new UdpAddress(address));
-            // Up to three attempts of 3000 ms each, so about 9 s pass before a request counts as
-            // timed out.
-            target.setRetries(2);
-            target.setTimeout(3000);
+                // The transport must listen before any request so that replies can be received.
+                transport.listen();
 
-            // The transport must listen before any request so that replies can be received.
-            transport.listen();
-
-            return new RequestCtx(version, transport, target, snmp);
+                return new RequestCtx(version, transport, target, snmp);
+            } catch (IOException | RuntimeException ex) {
+                snmp.close();
+                throw ex;
+            }
         }
 
         private static AbstractTarget<UdpAddress> createTarget(

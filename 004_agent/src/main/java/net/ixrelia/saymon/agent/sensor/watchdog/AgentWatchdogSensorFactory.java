@@ -105,16 +105,22 @@ public class AgentWatchdogSensorFactory
             sensorReading.tasksNumber = taskScheduler.getTasksNumber();
 
             // calculating traps/sec value.
-            final long snmpTrapsReceived = snmpTrapReceiver.trapsReceived();
-            final Instant snmpTrapsTimestamp = Instant.now();
+            final long snmpTrapsReceived;
+            final Instant snmpTrapsTimestamp;
             // Each getAndSet stores the current value and returns the old one, so the next reading
-            // measures against this one. The two swaps are separate steps, so concurrent readings
-            // can pair a counter with another call's timestamp.
-            final long previousSnmpTrapsReceived = this.previousSnmpTrapsReceived.getAndSet(snmpTrapsReceived);
-            final Instant previousSnmpTrapsTimestamp = this.previousSnmpTrapsTimestamp.getAndSet(snmpTrapsTimestamp);
-            // On the first reading the rate stays at its default 0.0.
-            if (previousSnmpTrapsTimestamp != null) {
-                long durationMilliseconds = Duration.between(previousSnmpTrapsTimestamp, snmpTrapsTimestamp).toMillis();
+            // measures against this one. Reading and both swaps happen under one lock, so concurrent
+            // readings never pair a counter with another call's timestamp.
+            final long previousSnmpTrapsReceived;
+            final Instant previousSnmpTrapsTimestamp;
+            synchronized (this.previousSnmpTrapsTimestamp) {
+                snmpTrapsReceived = snmpTrapReceiver.trapsReceived();
+                snmpTrapsTimestamp = Instant.now();
+                previousSnmpTrapsReceived = this.previousSnmpTrapsReceived.getAndSet(snmpTrapsReceived);
+                previousSnmpTrapsTimestamp = this.previousSnmpTrapsTimestamp.getAndSet(snmpTrapsTimestamp);
+            }
+            final long durationMilliseconds = previousSnmpTrapsTimestamp == null ? 0 : Duration.between(previousSnmpTrapsTimestamp, snmpTrapsTimestamp).toMillis();
+            // On the first reading, or one in the same millisecond, the rate stays at its default 0.0.
+            if (durationMilliseconds > 0) {
                 double trapsPerPeriod = (double) (snmpTrapsReceived - previousSnmpTrapsReceived);
                 // Example: 300 traps over 60_000 ms gives 0.005 traps per ms, which is 5.0 traps
                 // per second.

@@ -70,9 +70,9 @@ class NetworkStatSensor implements Sensor {
                     reading.txBytes = stat.getTxBytes();
                     reading.rxBytes = stat.getRxBytes();
 
-                    // Previous stats are keyed by hardware address, not by name. Interfaces that
-                    // report the same address share one entry.
-                    NetInterfaceStat prevStat = statMap.get(hwaddr);
+                    // Previous stats are keyed by interface name, since several interfaces may
+                    // report the same hardware address (loopback and tunnels report zeros).
+                    NetInterfaceStat prevStat = statMap.get(iface);
                     if (prevStat != null && secondsPassed > 0) {
                         // abs keeps the result non-negative if a counter goes down; the value is
                         // then the size of the drop.
@@ -91,7 +91,7 @@ class NetworkStatSensor implements Sensor {
 
                     // Stored after the rate is computed, so it becomes the baseline for the next
                     // call.
-                    statMap.put(hwaddr, stat);
+                    statMap.put(iface, stat);
 
                     readings.put(config.getName(), reading);
                 }
