@@ -110,14 +110,15 @@ public class DataSource extends HybridAbstractDataSource implements javax.sql.Da
     }
 
     /**
-     * setPort(int) shares this key. A port above 32767 comes back as the same 16 bits, as
-     * setPort(short) holds it: setPort(50000) gives -15536 here, while getPortInt returns 50000.
+     * setPort(int) shares this key, and Short.valueOf rejects anything above 32767. For example,
+     * setPort(50000) makes this getter throw NumberFormatException, while getPortInt returns
+     * 50000.
      */
     public short getPort() {
         // Default attribute is 5433.
         String attr = m_properties.get("port");
         if (null != attr) {
-            return (short) Integer.parseInt(attr);
+            return Short.valueOf(attr);
         } else {
             return 5433;
         }

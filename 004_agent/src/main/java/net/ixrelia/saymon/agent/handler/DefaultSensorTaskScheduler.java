@@ -76,7 +76,8 @@ public class DefaultSensorTaskScheduler implements SensorTaskScheduler {
   private final ScheduledExecutorService scheduleExecutorService;
   /**
    * Striped by task id so the re-scheduling callback, its delay timer, the re-scheduling of a
-   * changed task and unScheduleTasks never interleave for the same id. With 64 stripes, different ids may share a lock.
+   * changed task and unScheduleTasks never interleave for the same id. With 64 stripes, different
+   * ids may share a lock.
    */
   private final Striped<Lock> scheduleLock = Striped.lock(64);
 
@@ -191,7 +192,8 @@ public class DefaultSensorTaskScheduler implements SensorTaskScheduler {
           if (!existingTask.equals(task)) {
             logger.atInfo().addKeyValue("task", task).log("Re-scheduling changed task.");
 
-            // Under the task's lock, so a callback of the old run cannot put its entry back in between.
+            // Under the task's lock, so a callback of the old run cannot put its entry back in
+            // between.
             Lock lock = scheduleLock.get(taskId);
             lock.lock();
             try {
@@ -280,7 +282,8 @@ public class DefaultSensorTaskScheduler implements SensorTaskScheduler {
           if (isCurrent(sensorTask)) {
             ScheduledFuture<?> scheduledFuture = scheduleExecutorService.schedule(() -> {
               // Every later run reuses the same worker and sensor instance, with no further
-              // initial delay. The same check, under the lock, drops a timer that fires after unscheduling.
+              // initial delay. The same check, under the lock, drops a timer that fires after the
+              // task was unscheduled or replaced.
               Lock timerLock = scheduleLock.get(sensorTask.getId());
               timerLock.lock();
               try {
