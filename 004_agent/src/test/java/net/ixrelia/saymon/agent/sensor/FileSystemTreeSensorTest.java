@@ -56,7 +56,7 @@ class FileSystemTreeSensorTest {
             assertEquals(2, file.get("lineMaskNumber").getAsLong(), fs[0]);
         }
         // A UNC url, with a space in a folder's name.
-        final String unc = "\"url\":\"\\\\\\\\127.0.0.1:4445\\\\share\\\\" + DIR + "\\\\sub dir\",\"auth\":\"password\",\"authIdentity\":\"saymon\",\"authSecret\":\"saymon-secret\",";
+        final String unc = SMB.replace("smb://127.0.0.1:4445/share/", "\\\\\\\\127.0.0.1:4445\\\\share\\\\" + DIR + "\\\\sub dir") + "\"saymon-secret\",";
         assertEquals(10, poll(agent, "fileSystemTree", "{" + unc + "\"path\":\"/\"}").readings().getAsJsonObject().getAsJsonObject("/").get("size").getAsLong());
     }
 

@@ -14,7 +14,6 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Map;
-import java.util.Optional;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -167,9 +166,7 @@ class HttpSensor implements Sensor {
         try (ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream()) {
             httpEntity.writeTo(byteArrayOutputStream);
             // The charset the response declares, else UTF-8 (JSON's), never the platform's default.
-            final Charset bodyCharset = Optional.ofNullable(ContentType.parseLenient(contentType))
-                    .map(type -> type.getCharset(StandardCharsets.UTF_8))
-                    .orElse(StandardCharsets.UTF_8);
+            final Charset bodyCharset = ContentType.getCharset(ContentType.parseLenient(contentType), StandardCharsets.UTF_8);
             responseBody = byteArrayOutputStream.toString(bodyCharset);
             sensorReading.responseTimeBodyMs = System.currentTimeMillis() - startTime;
             if (isXmlContent) {
