@@ -530,10 +530,10 @@ public class VMetadataSource implements IMetadataSource
     {
         if (!buffer.isNull())
         {
-            // 0 equals java.sql.Types.NULL, so a column with no matching SDK description falls to
+            // A column with no matching SDK description keeps Types.NULL, so it falls to
             // the default branch and is left as fetched. If several descriptions share the name,
             // the last one wins.
-            short sqlType = 0;
+            short sqlType = Types.NULL;
 
             Iterator iter = m_sdkRowDescription.iterator();
             while (iter.hasNext())
