@@ -17,6 +17,7 @@ import com.nortebex.support.exceptions.ErrorException;
 import com.nortebex.support.exceptions.GeneralException;
 import com.nortebex.util.TypeUtils;
 
+import java.sql.DatabaseMetaData;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.EnumMap;
@@ -297,9 +298,9 @@ public class VMetadataSource implements IMetadataSource
                 // scope is always 2 and pseudo always 1. The trailing catalog, schema and table
                 // columns exist so restrictions on them can filter the rows, and the constructor
                 // adds their descriptions to the SDK columns.
-                query.append("select ").append(2)
+                query.append("select ").append(DatabaseMetaData.bestRowSession)
                         .append(" as scope, primary_keys.column_name, case when sql_datetime_sub = 10 then 1111 else data_type end as data_type, data_type_name, column_size, buffer_length, decimal_digits, ")
-                        .append(1)
+                        .append(DatabaseMetaData.bestRowNotPseudo)
                         .append(" as pseudo, ").append(databaseName)
                         .append(" as catalog_name, primary_keys.table_schema as schema_name, primary_keys.table_name as table_name")
                         .append(" from v_catalog.primary_keys join v_catalog.odbc_columns on primary_keys.table_schema = odbc_columns.schema_name and ")
