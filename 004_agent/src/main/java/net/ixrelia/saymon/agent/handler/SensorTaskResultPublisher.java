@@ -7,6 +7,7 @@ import net.ixrelia.saymon.agent.backend.message.SensorTaskResult;
 import net.ixrelia.saymon.agent.config.AgentProperties;
 import net.ixrelia.saymon.agent.config.BuildMetadata;
 import net.ixrelia.saymon.agent.os.CommandExecutionException;
+import net.ixrelia.saymon.agent.os.command.BaseCommand;
 import net.ixrelia.saymon.agent.sensor.meta.ResultMetadata;
 import net.ixrelia.saymon.agent.task.SensorTask;
 
@@ -112,7 +113,7 @@ public class SensorTaskResultPublisher {
       Integer exitCode = commandExecutionException.getExitCode();
       // Exit code 143 is the only one mapped to an error code. A null or any other exit code
       // leaves errorCode null.
-      if (exitCode != null && exitCode == 143) {
+      if (exitCode != null && exitCode == BaseCommand.KILLED_EXIT_CODE) {
         errorCode = Constants.SaymonErrorCodes.KILLED.getValue();
       }
     }
