@@ -71,8 +71,8 @@ public class SensorTaskResult {
         // values put for those keys. versionHeader() reads agentVersion and agentBuild, so it must
         // run after they are assigned. Called earlier, it would always give "0.0.0-0".
         this.headers.putAll(headers);
-        this.headers.put("agentId", agentId);
-        this.headers.put("version", versionHeader());
+        this.headers.put(TaskResultHeaders.AGENT_ID, agentId);
+        this.headers.put(TaskResultHeaders.AGENT_VERSION, versionHeader());
     }
 
     /**
