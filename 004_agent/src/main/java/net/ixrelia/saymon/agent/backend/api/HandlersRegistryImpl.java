@@ -51,7 +51,7 @@ public class HandlersRegistryImpl implements HandlersRegistry {
      */
     @SuppressWarnings("unchecked")
     @Override
-    public <R> Handler<R> lookupHandler(String serviceName) {
-        return (Handler<R>) handlers.get(serviceName);
+    public <R> Handler<R> lookupHandler(String handlerName) {
+        return (Handler<R>) handlers.get(handlerName);
     }
 }
