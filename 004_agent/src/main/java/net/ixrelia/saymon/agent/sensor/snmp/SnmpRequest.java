@@ -93,8 +93,8 @@ public class SnmpRequest implements SensorRequest {
     /**
      * Split space-delimited OID list ("1 2 3") to list of strings (["1", "2", "3"])
      */
-    private static List<String> createOidList(final String commaSeparatedOidList) {
-        return Stream.of(commaSeparatedOidList.split(" "))
+    private static List<String> createOidList(final String spaceSeparatedOidList) {
+        return Stream.of(spaceSeparatedOidList.split(" "))
                 .map(String::trim)
                 .filter(s -> !s.isBlank())
                 .collect(Collectors.toList());
