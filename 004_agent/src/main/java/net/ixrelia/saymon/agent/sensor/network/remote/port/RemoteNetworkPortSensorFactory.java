@@ -29,10 +29,10 @@ public class RemoteNetworkPortSensorFactory implements SensorFactory<RemoteNetwo
     public Sensor createSensor(@Nullable final RemoteNetworkPortRequest payload) {
         assert payload != null;
 
-        final String payloadUpper = payload.getProtocol().toUpperCase();
+        final String protocolUpper = payload.getProtocol().toUpperCase();
 
-        if ("TCP".equals(payloadUpper)) return new RemotePortTcpSensor(payload);
-        else if ("UDP".equals(payloadUpper)) return new RemotePortUdpSensor(payload);
+        if ("TCP".equals(protocolUpper)) return new RemotePortTcpSensor(payload);
+        else if ("UDP".equals(protocolUpper)) return new RemotePortUdpSensor(payload);
 
         throw new IllegalStateException("Unknown protocol.");
     }
