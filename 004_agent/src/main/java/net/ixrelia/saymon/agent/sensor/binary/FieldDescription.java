@@ -63,10 +63,10 @@ class FieldDescription {
             // NumberFormatException.
             return new BigInteger(bytes).toString();
         } else if ("little-endian-integer".equalsIgnoreCase(fieldType)) {
-            byte[] bytes0 = ArrayUtils.clone(bytes);
+            byte[] reversedBytes = ArrayUtils.clone(bytes);
             // Reverses a copy, so the caller's array is left untouched.
-            ArrayUtils.reverse(bytes0);
-            return new BigInteger(bytes0).toString();
+            ArrayUtils.reverse(reversedBytes);
+            return new BigInteger(reversedBytes).toString();
         } else if ("custom-hex-fractional".equalsIgnoreCase(fieldType)) {
             // The first byte is the integer part and the rest is a fraction over 256, so bytes 01
             // 80 give 1.5.
