@@ -313,8 +313,8 @@ class SnmpSensor implements Sensor {
          * Initialize & return connection context
          */
         private static RequestCtx create(final SnmpRequest payload) throws IOException {
-            // 0 is SnmpConstants.version1, so a missing or unknown version is sent as v1.
-            final int version = MoreObjects.firstNonNull(parseSnmpVersion(payload.getSnmpVersion()), 0);
+            // A missing or unknown version is sent as v1.
+            final int version = MoreObjects.firstNonNull(parseSnmpVersion(payload.getSnmpVersion()), SnmpConstants.version1);
 
             final TransportMapping<UdpAddress> transport = new DefaultUdpTransportMapping();
             final Snmp snmp = new Snmp(transport);
@@ -326,7 +326,7 @@ class SnmpSensor implements Sensor {
                 final String address = String.format(
                     "%s/%d",
                     MoreObjects.firstNonNull(payload.getHost(), "localhost"),
-                    MoreObjects.firstNonNull(payload.getPort(), 161));
+                    MoreObjects.firstNonNull(payload.getPort(), SnmpConstants.DEFAULT_COMMAND_RESPONDER_PORT));
 
                 target.setAddress(new UdpAddress(address));
                 // Up to three attempts of 3000 ms each, so about 9 s pass before a request counts as
@@ -348,7 +348,7 @@ class SnmpSensor implements Sensor {
             final Snmp snmp,
             final SnmpRequest payload) {
 
-            final Integer snmpVersion = MoreObjects.firstNonNull(parseSnmpVersion(payload.getSnmpVersion()), 0);
+            final Integer snmpVersion = MoreObjects.firstNonNull(parseSnmpVersion(payload.getSnmpVersion()), SnmpConstants.version1);
             if (snmpVersion == SnmpConstants.version3) {
                 final UserTarget<UdpAddress> target = new UserTarget<>();
 
