@@ -7,6 +7,7 @@ import net.ixrelia.saymon.agent.task.SensorRequest;
 import net.sf.oval.constraint.NotBlank;
 import net.sf.oval.constraint.NotNull;
 
+import org.apache.commons.net.ftp.FTP;
 import org.jetbrains.annotations.Nullable;
 
 /**
@@ -46,8 +47,8 @@ public class FTPRequest implements SensorRequest {
 
     public FTPRequest(AgentTaskPayloadDto payloadDto) {
         this.host = payloadDto.getStringField("host").orElse(null);
-        // 21 is the standard FTP control port, used when the payload gives none.
-        this.port = payloadDto.getIntegerField("port").orElse(21);
+        // The standard FTP control port, used when the payload gives none.
+        this.port = payloadDto.getIntegerField("port").orElse(FTP.DEFAULT_PORT);
         this.secureConnection = payloadDto.getBooleanField("secureConnection").orElse(false);
         this.login = payloadDto.getStringField("login").orElse(null);
         this.calculateDirSize = payloadDto.getBooleanField("calculateDirSize").orElse(false);
