@@ -54,7 +54,7 @@ public class FileSystemTreeRequest implements SensorRequest {
 
         // An unknown encoding name makes Charset.forName throw, so construction fails instead of
         // falling back to the default.
-        this.fileCharset = (Charset)dto.getStringField("fileEncoding").map(Charset::forName)
+        this.fileCharset = dto.getStringField("fileEncoding").map(Charset::forName)
                 .orElse(Charset.defaultCharset());
 
         // The sensor reads -1 as unlimited depth.

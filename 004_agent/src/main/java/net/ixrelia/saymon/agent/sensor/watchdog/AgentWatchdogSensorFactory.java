@@ -121,10 +121,10 @@ public class AgentWatchdogSensorFactory
             final long durationMilliseconds = previousSnmpTrapsTimestamp == null ? 0 : Duration.between(previousSnmpTrapsTimestamp, snmpTrapsTimestamp).toMillis();
             // On the first reading, or one in the same millisecond, the rate stays at its default 0.0.
             if (durationMilliseconds > 0) {
-                double trapsPerPeriod = (double) (snmpTrapsReceived - previousSnmpTrapsReceived);
+                double trapsPerPeriod = snmpTrapsReceived - previousSnmpTrapsReceived;
                 // Example: 300 traps over 60_000 ms gives 0.005 traps per ms, which is 5.0 traps
                 // per second.
-                double trapsPerMillisecond = trapsPerPeriod / (double) durationMilliseconds;
+                double trapsPerMillisecond = trapsPerPeriod / durationMilliseconds;
                 sensorReading.snmpTrapsPerSecond = trapsPerMillisecond * 1_000.0;
             }
 
