@@ -63,7 +63,7 @@ public class BinaryProtocolTcpSensor implements Sensor {
         int port = payload.getPort();
         try {
             // One millisecond value bounds both the connect and every later blocking read.
-            int timeout = Long.valueOf(payload.getTimeout().toMillis()).intValue();
+            int timeout = (int) payload.getTimeout().toMillis();
             logger.debug("--> Trying to connect to TCP socket: {}:{}", host, port);
             socket.connect(new InetSocketAddress(host, port), timeout);
             logger.debug("<-- Successfully connected to TCP socket: {}:{}", host, port);

@@ -61,7 +61,7 @@ public class BinaryProtocolUdpSensor implements Sensor {
             try {
                 String message = StringUtils.join(payload.getData().split(":"),""); // convert back to HEX
                 byte[] binaryData = DatatypeConverter.parseHexBinary(message);
-                int timeout = Long.valueOf(payload.getTimeout().toMillis()).intValue();
+                int timeout = (int) payload.getTimeout().toMillis();
                 DatagramPacket sendPacket = new DatagramPacket(binaryData, binaryData.length, InetAddress.getByName(host), port);
                 // The timeout bounds only the receive below.
                 socket.setSoTimeout(timeout);

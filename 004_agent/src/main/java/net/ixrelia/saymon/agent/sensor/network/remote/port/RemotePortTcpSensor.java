@@ -42,7 +42,7 @@ class RemotePortTcpSensor implements Sensor {
             final Socket socket = new Socket();
             try {
                 // The same timeout, in milliseconds, bounds both the connect and each read.
-                final int timeoutMillis = Long.valueOf(payload.getTimeout().toMillis()).intValue();
+                final int timeoutMillis = (int) payload.getTimeout().toMillis();
 
                 logger.trace("--> Trying to connect to TCP:{}:{}", host, port);
 

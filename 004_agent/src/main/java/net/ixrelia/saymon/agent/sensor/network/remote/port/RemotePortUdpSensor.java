@@ -42,7 +42,7 @@ class RemotePortUdpSensor implements Sensor {
         try {
             final DatagramSocket socket = new DatagramSocket();
             try {
-                socket.setSoTimeout(Long.valueOf(payload.getTimeout().toMillis()).intValue());
+                socket.setSoTimeout((int) payload.getTimeout().toMillis());
                 // Connecting a datagram socket only fixes the peer address and exchanges no
                 // packet, so an unreachable host is not detected here. An unresolvable host name
                 // throws UnknownHostException, an IOException, which marks the test unsuccessful.
