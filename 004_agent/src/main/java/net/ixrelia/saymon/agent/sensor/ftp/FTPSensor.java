@@ -178,7 +178,7 @@ public class FTPSensor implements Sensor {
      */
     private static long calculateDirectorySize(String dirPath, long initialSize, FTPClient ftpClient) throws SensorException {
         try {
-            Long totalSize = initialSize;
+            long totalSize = initialSize;
             for (FTPFile file : ftpClient.listFiles(dirPath)) {
                 if (file.isFile()) {
                     totalSize += file.getSize();
