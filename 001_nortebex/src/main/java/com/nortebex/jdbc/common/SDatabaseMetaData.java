@@ -356,7 +356,7 @@ public class SDatabaseMetaData implements DatabaseMetaData
     public boolean supportsCatalogsInTableDefinitions() throws SQLException { return server().supportsCatalogsInTableDefinitions(); }
     public boolean supportsColumnAliasing() throws SQLException { return server().supportsColumnAliasing(); }
     public boolean supportsConvert() throws SQLException { return server().supportsConvert(); }
-    public boolean supportsConvert(int a, int b) throws SQLException { return server().supportsConvert(a, b); }
+    public boolean supportsConvert(int fromType, int toType) throws SQLException { return server().supportsConvert(fromType, toType); }
     public boolean supportsCoreSQLGrammar() throws SQLException { return server().supportsCoreSQLGrammar(); }
     public boolean supportsCorrelatedSubqueries() throws SQLException { return server().supportsCorrelatedSubqueries(); }
     public boolean supportsDataDefinitionAndDataManipulationTransactions() throws SQLException { return server().supportsDataDefinitionAndDataManipulationTransactions(); }
@@ -388,9 +388,9 @@ public class SDatabaseMetaData implements DatabaseMetaData
     public boolean supportsOuterJoins() throws SQLException { return server().supportsOuterJoins(); }
     public boolean supportsPositionedDelete() throws SQLException { return server().supportsPositionedDelete(); }
     public boolean supportsPositionedUpdate() throws SQLException { return server().supportsPositionedUpdate(); }
-    public boolean supportsResultSetConcurrency(int a, int b) throws SQLException { return ResultSet.TYPE_FORWARD_ONLY == a && ResultSet.CONCUR_READ_ONLY == b; }
-    public boolean supportsResultSetHoldability(int a) throws SQLException { return ResultSet.HOLD_CURSORS_OVER_COMMIT == a; }
-    public boolean supportsResultSetType(int a) throws SQLException { return ResultSet.TYPE_FORWARD_ONLY == a; }
+    public boolean supportsResultSetConcurrency(int type, int concurrency) throws SQLException { return ResultSet.TYPE_FORWARD_ONLY == type && ResultSet.CONCUR_READ_ONLY == concurrency; }
+    public boolean supportsResultSetHoldability(int holdability) throws SQLException { return ResultSet.HOLD_CURSORS_OVER_COMMIT == holdability; }
+    public boolean supportsResultSetType(int type) throws SQLException { return ResultSet.TYPE_FORWARD_ONLY == type; }
     public boolean supportsSavepoints() throws SQLException { return false; }
     public boolean supportsSchemasInDataManipulation() throws SQLException { return server().supportsSchemasInDataManipulation(); }
     public boolean supportsSchemasInIndexDefinitions() throws SQLException { return server().supportsSchemasInIndexDefinitions(); }
@@ -406,7 +406,7 @@ public class SDatabaseMetaData implements DatabaseMetaData
     public boolean supportsSubqueriesInIns() throws SQLException { return server().supportsSubqueriesInIns(); }
     public boolean supportsSubqueriesInQuantifieds() throws SQLException { return server().supportsSubqueriesInQuantifieds(); }
     public boolean supportsTableCorrelationNames() throws SQLException { return server().supportsTableCorrelationNames(); }
-    public boolean supportsTransactionIsolationLevel(int a) throws SQLException { return server().supportsTransactionIsolationLevel(a); }
+    public boolean supportsTransactionIsolationLevel(int level) throws SQLException { return server().supportsTransactionIsolationLevel(level); }
     public boolean supportsTransactions() throws SQLException { return server().supportsTransactions(); }
     public boolean supportsUnion() throws SQLException { return server().supportsUnion(); }
     public boolean supportsUnionAll() throws SQLException { return server().supportsUnionAll(); }
