@@ -49,7 +49,7 @@ public abstract class SConnectionHandle implements Connection
         }
     }
 
-    private SConnection c() throws SQLException
+    private SConnection connection() throws SQLException
     {
         checkIfOpen();
         return m_connection;
@@ -89,43 +89,43 @@ public abstract class SConnectionHandle implements Connection
         return WrapperUtilities.isWrapperFor(iface, this);
     }
 
-    public void abort(Executor a) throws SQLException { c().abort(a); }
-    public void clearWarnings() throws SQLException { c().clearWarnings(); }
-    public void commit() throws SQLException { c().commit(); }
-    public Array createArrayOf(String a, Object[] b) throws SQLException { return c().createArrayOf(a, b); }
-    public Blob createBlob() throws SQLException { return c().createBlob(); }
-    public Clob createClob() throws SQLException { return c().createClob(); }
-    public NClob createNClob() throws SQLException { return c().createNClob(); }
-    public SQLXML createSQLXML() throws SQLException { return c().createSQLXML(); }
-    public Statement createStatement() throws SQLException { return c().createStatement(); }
-    public Statement createStatement(int a, int b, int c) throws SQLException { return c().createStatement(a, b, c); }
-    public Statement createStatement(int a, int b) throws SQLException { return c().createStatement(a, b); }
-    public Struct createStruct(String a, Object[] b) throws SQLException { return c().createStruct(a, b); }
-    public boolean getAutoCommit() throws SQLException { return c().getAutoCommit(); }
-    public String getCatalog() throws SQLException { return c().getCatalog(); }
-    public int getHoldability() throws SQLException { return c().getHoldability(); }
-    public DatabaseMetaData getMetaData() throws SQLException { return c().getMetaData(); }
-    public int getNetworkTimeout() throws SQLException { return c().getNetworkTimeout(); }
-    public String getSchema() throws SQLException { return c().getSchema(); }
-    public int getTransactionIsolation() throws SQLException { return c().getTransactionIsolation(); }
-    public Map<String, Class<?>> getTypeMap() throws SQLException { return c().getTypeMap(); }
-    public SQLWarning getWarnings() throws SQLException { return c().getWarnings(); }
-    public boolean isReadOnly() throws SQLException { return c().isReadOnly(); }
-    public String nativeSQL(String a) throws SQLException { return c().nativeSQL(a); }
-    public CallableStatement prepareCall(String a, int b, int c, int d) throws SQLException { return c().prepareCall(a, b, c, d); }
-    public CallableStatement prepareCall(String a, int b, int c) throws SQLException { return c().prepareCall(a, b, c); }
-    public CallableStatement prepareCall(String a) throws SQLException { return c().prepareCall(a); }
-    public void releaseSavepoint(Savepoint a) throws SQLException { c().releaseSavepoint(a); }
-    public void rollback() throws SQLException { c().rollback(); }
-    public void rollback(Savepoint a) throws SQLException { c().rollback(a); }
-    public void setAutoCommit(boolean a) throws SQLException { c().setAutoCommit(a); }
-    public void setCatalog(String a) throws SQLException { c().setCatalog(a); }
-    public void setHoldability(int a) throws SQLException { c().setHoldability(a); }
-    public void setNetworkTimeout(Executor a, int b) throws SQLException { c().setNetworkTimeout(a, b); }
-    public void setReadOnly(boolean a) throws SQLException { c().setReadOnly(a); }
-    public Savepoint setSavepoint() throws SQLException { return c().setSavepoint(); }
-    public Savepoint setSavepoint(String a) throws SQLException { return c().setSavepoint(a); }
-    public void setSchema(String a) throws SQLException { c().setSchema(a); }
-    public void setTransactionIsolation(int a) throws SQLException { c().setTransactionIsolation(a); }
-    public void setTypeMap(Map<String, Class<?>> a) throws SQLException { c().setTypeMap(a); }
+    public void abort(Executor a) throws SQLException { connection().abort(a); }
+    public void clearWarnings() throws SQLException { connection().clearWarnings(); }
+    public void commit() throws SQLException { connection().commit(); }
+    public Array createArrayOf(String a, Object[] b) throws SQLException { return connection().createArrayOf(a, b); }
+    public Blob createBlob() throws SQLException { return connection().createBlob(); }
+    public Clob createClob() throws SQLException { return connection().createClob(); }
+    public NClob createNClob() throws SQLException { return connection().createNClob(); }
+    public SQLXML createSQLXML() throws SQLException { return connection().createSQLXML(); }
+    public Statement createStatement() throws SQLException { return connection().createStatement(); }
+    public Statement createStatement(int a, int b, int c) throws SQLException { return connection().createStatement(a, b, c); }
+    public Statement createStatement(int a, int b) throws SQLException { return connection().createStatement(a, b); }
+    public Struct createStruct(String a, Object[] b) throws SQLException { return connection().createStruct(a, b); }
+    public boolean getAutoCommit() throws SQLException { return connection().getAutoCommit(); }
+    public String getCatalog() throws SQLException { return connection().getCatalog(); }
+    public int getHoldability() throws SQLException { return connection().getHoldability(); }
+    public DatabaseMetaData getMetaData() throws SQLException { return connection().getMetaData(); }
+    public int getNetworkTimeout() throws SQLException { return connection().getNetworkTimeout(); }
+    public String getSchema() throws SQLException { return connection().getSchema(); }
+    public int getTransactionIsolation() throws SQLException { return connection().getTransactionIsolation(); }
+    public Map<String, Class<?>> getTypeMap() throws SQLException { return connection().getTypeMap(); }
+    public SQLWarning getWarnings() throws SQLException { return connection().getWarnings(); }
+    public boolean isReadOnly() throws SQLException { return connection().isReadOnly(); }
+    public String nativeSQL(String a) throws SQLException { return connection().nativeSQL(a); }
+    public CallableStatement prepareCall(String a, int b, int c, int d) throws SQLException { return connection().prepareCall(a, b, c, d); }
+    public CallableStatement prepareCall(String a, int b, int c) throws SQLException { return connection().prepareCall(a, b, c); }
+    public CallableStatement prepareCall(String a) throws SQLException { return connection().prepareCall(a); }
+    public void releaseSavepoint(Savepoint a) throws SQLException { connection().releaseSavepoint(a); }
+    public void rollback() throws SQLException { connection().rollback(); }
+    public void rollback(Savepoint a) throws SQLException { connection().rollback(a); }
+    public void setAutoCommit(boolean a) throws SQLException { connection().setAutoCommit(a); }
+    public void setCatalog(String a) throws SQLException { connection().setCatalog(a); }
+    public void setHoldability(int a) throws SQLException { connection().setHoldability(a); }
+    public void setNetworkTimeout(Executor a, int b) throws SQLException { connection().setNetworkTimeout(a, b); }
+    public void setReadOnly(boolean a) throws SQLException { connection().setReadOnly(a); }
+    public Savepoint setSavepoint() throws SQLException { return connection().setSavepoint(); }
+    public Savepoint setSavepoint(String a) throws SQLException { return connection().setSavepoint(a); }
+    public void setSchema(String a) throws SQLException { connection().setSchema(a); }
+    public void setTransactionIsolation(int a) throws SQLException { connection().setTransactionIsolation(a); }
+    public void setTypeMap(Map<String, Class<?>> a) throws SQLException { connection().setTypeMap(a); }
 }
