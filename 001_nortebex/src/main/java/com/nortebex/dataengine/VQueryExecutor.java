@@ -224,8 +224,7 @@ public class VQueryExecutor implements IQueryExecutor
     @Override
     public IResults getResults()
     {
-        final List<ExecutionResult> results = m_results;
-        return results::iterator;
+        return m_results::iterator;
     }
 
     @Override
