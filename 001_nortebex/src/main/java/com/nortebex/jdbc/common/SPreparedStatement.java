@@ -83,7 +83,7 @@ public abstract class SPreparedStatement extends SStatement implements PreparedS
             throw convert(e);
         }
         m_parameterMetadata = getQueryExecutor().getMetadataForParameters();
-        m_parameters = new ArrayList<>(Collections.nCopies(m_parameterMetadata.size(), (ParameterInputValue) null));
+        m_parameters = new ArrayList<>(Collections.nCopies(m_parameterMetadata.size(), null));
     }
 
     /**
