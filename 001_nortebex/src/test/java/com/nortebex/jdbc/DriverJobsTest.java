@@ -24,8 +24,8 @@ import java.util.Properties;
 import org.junit.jupiter.api.Test;
 
 /**
- * The driver's jobs D1, D2, D3 and D5 and its error paths, against the stand-in database server
- * (stubs/pg-standin.sh start).
+ * The driver's queries, updates and transactions, prepared and callable statements, DataSource,
+ * arrays and error paths, against the stand-in database server (stubs/pg-standin.sh start).
  */
 class DriverJobsTest
 {
@@ -49,7 +49,7 @@ class DriverJobsTest
     }
 
     @Test
-    void d1QueriesUpdatesResultsAndTransactions() throws SQLException
+    void queriesUpdatesResultsAndTransactions() throws SQLException
     {
         try (Connection connection = connect(); Statement statement = connection.createStatement())
         {
@@ -88,7 +88,7 @@ class DriverJobsTest
     }
 
     @Test
-    void d2PreparedAndCallableStatements() throws SQLException
+    void preparedAndCallableStatements() throws SQLException
     {
         try (Connection connection = connect(); Statement statement = connection.createStatement())
         {
@@ -141,7 +141,7 @@ class DriverJobsTest
     }
 
     @Test
-    void d3DataSource() throws SQLException
+    void dataSource() throws SQLException
     {
         final DataSource dataSource = new DataSource();
         dataSource.setHost("127.0.0.1");
@@ -169,7 +169,7 @@ class DriverJobsTest
     }
 
     @Test
-    void d5Arrays() throws SQLException
+    void arrays() throws SQLException
     {
         try (Connection connection = connect())
         {

@@ -17,8 +17,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The driver's job D4, DatabaseMetaData, on a schema d4 of two tables with a primary and a foreign
- * key, a function and a grant, against the stand-in database server (stubs/pg-standin.sh start).
+ * The driver's DatabaseMetaData, on a schema d4 of two tables with a primary and a foreign key, a
+ * function and a grant, against the stand-in database server (stubs/pg-standin.sh start).
  */
 class MetaDataTest
 {

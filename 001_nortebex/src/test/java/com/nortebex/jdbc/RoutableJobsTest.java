@@ -29,8 +29,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 
 /**
- * The driver's jobs D6 (routable queries) and D7 (batch inserts, streamed or kept) and the routable
- * error paths, against the stand-in database server (stubs/pg-standin.sh start).
+ * The driver's routable queries, batch inserts (streamed or kept) and the routable error paths,
+ * against the stand-in database server (stubs/pg-standin.sh start).
  */
 class RoutableJobsTest
 {
@@ -86,7 +86,7 @@ class RoutableJobsTest
     }
 
     @Test
-    void d6VGet() throws SQLException
+    void vGet() throws SQLException
     {
         try (VerticaRoutableConnection connection = routable())
         {
@@ -104,7 +104,7 @@ class RoutableJobsTest
     }
 
     @Test
-    void d6RoutableExecutor() throws SQLException
+    void routableExecutor() throws SQLException
     {
         try (VerticaRoutableConnection connection = routable())
         {
@@ -116,7 +116,7 @@ class RoutableJobsTest
     }
 
     @Test
-    void d6ConsistentRead() throws SQLException
+    void consistentRead() throws SQLException
     {
         try (VerticaRoutableConnection connection = routable(); Statement statement = connection.createStatement())
         {
@@ -146,7 +146,7 @@ class RoutableJobsTest
     }
 
     @Test
-    void d7BatchInsertsStreamedAndKept() throws SQLException
+    void batchInsertsStreamedAndKept() throws SQLException
     {
         for (final Connection connection : List.of(connect("StreamingBatchInsert"), DriverJobsTest.connect()))
         {
