@@ -23,7 +23,7 @@ import net.ixrelia.saymon.agent.snmp.SourceAddressSnmpTrapKeyGenerator;
 import org.apache.kafka.common.errors.TimeoutException;
 import org.junit.jupiter.api.Test;
 
-/** A11: the in-memory buffer holds messages while the broker cannot take them (dropping the oldest when full) and sends them on when it can. */
+/** The in-memory buffer holds messages while the broker cannot take them (dropping the oldest when full) and sends them on when it can. */
 class BufferedPublisherTest {
 
     @Test

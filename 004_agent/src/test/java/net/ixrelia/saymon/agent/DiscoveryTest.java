@@ -12,12 +12,12 @@ import net.ixrelia.saymon.agent.discovery.DiscoveryRunner;
 
 import org.junit.jupiter.api.Test;
 
-/** A9: discovery publishes each host this machine knows; once a host is acknowledged (discovery-ack) it is not sent again. */
+/** Discovery publishes each host this machine knows; once a host is acknowledged (discovery-ack) it is not sent again. */
 class DiscoveryTest {
 
     @Test
     void hostsArePublishedUntilAcknowledged() throws Exception {
-        final String id = unique("a9-"), found = unique("DISCOVERY_"), replies = unique("REPLIES_"), polls = unique("POLLS_");
+        final String id = unique("discovery-"), found = unique("DISCOVERY_"), replies = unique("REPLIES_"), polls = unique("POLLS_");
         try (var agent = startAgent("agent.id=" + id, "agent.discoveryEnabled=true", "agent.topics.network-discovery=" + found,
                 "agent.topics.api-responses=" + replies, "agent.topics.tasks-poll=" + polls)) {
             final List<String> hosts = read(found, v -> true, 100, Duration.ofSeconds(5));

@@ -12,12 +12,12 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.slf4j.LoggerFactory;
 
-/** A8: generic notifications on AGENT_EVENTS_<id> run their handler; with a requestId the result or the error comes back as APIHandlerResponse. */
+/** Generic notifications on AGENT_EVENTS_<id> run their handler; with a requestId the result or the error comes back as APIHandlerResponse. */
 class NotificationTest {
 
     @Test
     void handlersRunAndReplyWithTheirResultOrError() throws Exception {
-        final String id = unique("a8-"), replies = unique("REPLIES_"), polls = unique("POLLS_");
+        final String id = unique("notification-"), replies = unique("REPLIES_"), polls = unique("POLLS_");
         final var probe = (Logger) LoggerFactory.getLogger(unique("a8.probe."));
         try (var agent = startAgent("agent.id=" + id, "agent.topics.api-responses=" + replies, "agent.topics.tasks-poll=" + polls)) {
             assertEquals(1, read(polls, v -> v.contains(id), 1, Duration.ofSeconds(20)).size());

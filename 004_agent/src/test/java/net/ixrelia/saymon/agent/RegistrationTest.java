@@ -12,12 +12,12 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
-/** A2: without agent.id the agent registers, takes the id from the server's response and acknowledges it. */
+/** Without agent.id the agent registers, takes the id from the server's response and acknowledges it. */
 class RegistrationTest {
 
     @Test
     void agentWithoutIdTakesTheIdTheServerGives() throws Exception {
-        final String id = unique("a2-");
+        final String id = unique("registration-");
         final String registration = unique("REGISTRATION_");
         final String tasksPoll = unique("TASKS_POLL_");
         final var started = new CompletableFuture<AnnotationConfigApplicationContext>();

@@ -37,13 +37,13 @@ import org.snmp4j.smi.UdpAddress;
 import org.snmp4j.smi.VariableBinding;
 import org.snmp4j.transport.DefaultUdpTransportMapping;
 
-/** A6: v1, v2c and v3 traps come back as SnmpTrapNotification keyed by sender; a wrong USM password is dropped; config-change moves the receiver. */
+/** v1, v2c and v3 traps come back as SnmpTrapNotification keyed by sender; a wrong USM password is dropped; config-change moves the receiver. */
 class SnmpTrapTest {
     private static final String user = "trapuser1", auth = "authpass1", priv = "privpass1";
 
     @Test
     void trapsArePublishedAndConfigChangeMovesTheReceiver() throws Exception {
-        final String id = unique("a6-"), traps = unique("TRAPS_"), polls = unique("POLLS_"), mark = unique("m");
+        final String id = unique("traps-"), traps = unique("TRAPS_"), polls = unique("POLLS_"), mark = unique("m");
         final int port = freePort(), newPort = freePort();
         try (var agent = startAgent("agent.id=" + id, "agent.topics.snmp-traps=" + traps, "agent.topics.tasks-poll=" + polls,
                 "agent.snmpTrapEnabled=true", "agent.snmpTrapListenPort=" + port, "agent.snmpTrapUsmUser=" + user,

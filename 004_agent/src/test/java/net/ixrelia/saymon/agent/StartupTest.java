@@ -14,12 +14,12 @@ import net.ixrelia.saymon.agent.config.AgentConfigurationException;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 
-/** A1: start-up writes the PID file and publishes both polls; a missing file or a bad number stops it with the code's message. */
+/** Start-up writes the PID file and publishes both polls; a missing file or a bad number stops it with the code's message. */
 class StartupTest {
 
     @Test
     void startedAgentWritesPidFileAndPublishesBothPolls() throws Exception {
-        final String id = unique("a1-");
+        final String id = unique("startup-");
         final String tasksPoll = unique("TASKS_POLL_");
         final String updatePoll = unique("UPDATE_POLL_");
         final Path pidFile = Files.createTempFile("agent", ".pid");

@@ -12,7 +12,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** A7: a UDP syslog line to the enabled server comes back as SyslogEvent on agent.syslog.server.sink-topic. */
+/** A UDP syslog line to the enabled server comes back as SyslogEvent on agent.syslog.server.sink-topic. */
 class SyslogServerTest {
 
     @Test
@@ -22,7 +22,7 @@ class SyslogServerTest {
         try (var probe = new DatagramSocket(0)) {
             port = probe.getLocalPort();
         }
-        try (var agent = startAgent("agent.id=" + unique("a7-"), "agent.syslog.server.enabled=true", "agent.syslog.server.port=" + port,
+        try (var agent = startAgent("agent.id=" + unique("syslog-"), "agent.syslog.server.enabled=true", "agent.syslog.server.port=" + port,
                 "agent.syslog.server.address=127.0.0.1", "agent.syslog.server.sink-topic=" + sink);
              var socket = new DatagramSocket()) {
             final byte[] line = ("<13>Oct 11 22:14:15 myhost app: " + text).getBytes(UTF_8);

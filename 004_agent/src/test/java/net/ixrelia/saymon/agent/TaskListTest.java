@@ -7,12 +7,12 @@ import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 
-/** A3: a task list on AGENT_TASKS_<id> is scheduled, and an unknown type comes back as an error result; a single object runs once. */
+/** A task list on AGENT_TASKS_<id> is scheduled, and an unknown type comes back as an error result; a single object runs once. */
 class TaskListTest {
 
     @Test
     void taskListBringsBackReadingsAndAnErrorForAnUnknownType() throws Exception {
-        final String id = unique("a3-");
+        final String id = unique("tasks-");
         final String results = unique("RESULTS_");
         try (var agent = startAgent("agent.id=" + id, "agent.topics.task-results=" + results)) {
             Thread.sleep(3000);

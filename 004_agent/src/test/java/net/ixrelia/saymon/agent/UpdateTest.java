@@ -21,12 +21,12 @@ import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 
-/** A10: an update notification on AGENT_UPDATE with a newer version is downloaded, checked and unpacked; a wrong MD5 or an older version unpacks nothing. */
+/** An update notification on AGENT_UPDATE with a newer version is downloaded, checked and unpacked; a wrong MD5 or an older version unpacks nothing. */
 class UpdateTest {
 
     @Test
     void newerBundleIsUnpackedButNotOnWrongMd5OrOlderVersion() throws Exception {
-        final Path dir = Files.createTempDirectory("a10-"), unpacked = dir.resolve("saymon-agent-update");
+        final Path dir = Files.createTempDirectory("update-"), unpacked = dir.resolve("saymon-agent-update");
         final byte[] bundle = zip("bin/agent.sh", "echo updated");
         final String md5 = Hashing.md5().hashBytes(bundle).toString();
         final Map<String, Integer> hits = new ConcurrentHashMap<>();
@@ -43,7 +43,7 @@ class UpdateTest {
             exchange.close();
         });
         http.start();
-        final String url = "http://127.0.0.1:" + http.getAddress().getPort(), id = unique("a10-"), polls = unique("POLLS_");
+        final String url = "http://127.0.0.1:" + http.getAddress().getPort(), id = unique("update-"), polls = unique("POLLS_");
         System.setProperty("SAYMON_AGENT_UPDATE_DIRECTORY", dir.toString());
         try (var agent = startAgent("agent.id=" + id, "agent.topics.tasks-poll=" + polls)) {
             assertEquals(1, read(polls, v -> v.contains(id), 1, Duration.ofSeconds(20)).size());

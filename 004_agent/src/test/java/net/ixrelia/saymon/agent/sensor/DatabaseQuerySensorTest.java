@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 /**
- * A4 databaseQuery: a row inserted here into the local PostgreSQL (stubs/pg-standin.sh) and MariaDB
+ * databaseQuery: a row inserted here into the local PostgreSQL (stubs/pg-standin.sh) and MariaDB
  * (stubs/mariadb-standin.sh) comes back through the drivers on the agent's class path.
  */
 class DatabaseQuerySensorTest {
@@ -27,7 +27,7 @@ class DatabaseQuerySensorTest {
 
     @BeforeAll
     static void start() throws Exception {
-        agent = startAgent("agent.id=" + unique("a4-db-"));
+        agent = startAgent("agent.id=" + unique("db-"));
         for (String[] db : new String[][] {PG, MARIA}) {
             try (Connection c = DriverManager.getConnection(db[0], db[1], db[2])) {
                 c.createStatement().execute("CREATE TABLE " + TABLE + " (id INT, name VARCHAR(20))");

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 /**
- * A4 fileSystemTree on a local folder, and on the same folder served by samba (smb://127.0.0.1:4445/share/) and
+ * fileSystemTree on a local folder, and on the same folder served by samba (smb://127.0.0.1:4445/share/) and
  * nfs-ganesha (nfs://127.0.0.1/data), both started by stubs/fs-peers.sh.
  */
 class FileSystemTreeSensorTest {
@@ -28,7 +28,7 @@ class FileSystemTreeSensorTest {
 
     @BeforeAll
     static void start() throws Exception {
-        agent = startAgent("agent.id=" + unique("a4-fs-"));
+        agent = startAgent("agent.id=" + unique("fs-"));
         final Path dir = Files.createDirectories(SERVED.resolve(DIR).resolve("sub dir"));
         Files.writeString(dir.getParent().resolve("a.log"), "first\nneedle\n");
         Files.writeString(dir.resolve("b.txt"), "0123456789");

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
-/** A4: the sensors that read this host (agentWatchdog, ram, networkStat, processInfo, localNetworkPort, ping, exec). */
+/** The sensors that read this host (agentWatchdog, ram, networkStat, processInfo, localNetworkPort, ping, exec). */
 class HostSensorsTest {
 
     private static final long PID = ProcessHandle.current().pid();
@@ -26,7 +26,7 @@ class HostSensorsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        agent = startAgent("agent.id=" + unique("a4-host-"));
+        agent = startAgent("agent.id=" + unique("host-"));
     }
 
     @AfterAll

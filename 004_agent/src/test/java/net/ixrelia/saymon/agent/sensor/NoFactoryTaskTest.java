@@ -8,7 +8,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** A5: task types without a sensor come back as the code's error, and the tasks after them in the list still run. */
+/** Task types without a sensor come back as the code's error, and the tasks after them in the list still run. */
 class NoFactoryTaskTest {
 
     private static final String[][] TYPES = {{"hdd", "{}"}, {"cpu", "{}"}, {"configFile", "{}"}, {"jmx", "{}"}, {"wmi", "{}"},
@@ -16,7 +16,7 @@ class NoFactoryTaskTest {
 
     @Test
     void eachComesBackAsAnErrorAndTheRestRun() throws Exception {
-        final String id = unique("a5-");
+        final String id = unique("nofactory-");
         final String results = unique("RESULTS_");
         try (var agent = startAgent("agent.id=" + id, "agent.topics.task-results=" + results)) {
             Thread.sleep(3000);

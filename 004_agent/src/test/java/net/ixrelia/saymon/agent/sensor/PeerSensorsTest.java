@@ -44,7 +44,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 /**
- * A4: the sensors that talk to a peer (remoteNetworkPort, binaryProtocol, httpRequest, ftp), against peers on
+ * The sensors that talk to a peer (remoteNetworkPort, binaryProtocol, httpRequest, ftp), against peers on
  * 127.0.0.1 started here: TCP and UDP peers that answer "ok:" and the request's bytes, the JDK's HTTP server and
  * Apache FtpServer; an HTTPS and an FTPS peer (protected data channel only) on a self-signed certificate made by keytool.
  */
@@ -73,7 +73,7 @@ class PeerSensorsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        agent = startAgent("agent.id=" + unique("a4-peer-"));
+        agent = startAgent("agent.id=" + unique("peer-"));
         try (var free = new ServerSocket(0, 1, LOOPBACK); var freeUdp = new DatagramSocket(free.getLocalPort(), LOOPBACK)) {
             closedPort = free.getLocalPort();
         }

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 /**
- * A4 snmpGet, v2c and v3, against Debian's snmpd on udp 127.0.0.1:11161 (stubs/snmpd-standin.sh), which serves
+ * snmpGet, v2c and v3, against Debian's snmpd on udp 127.0.0.1:11161 (stubs/snmpd-standin.sh), which serves
  * sysLocation.0 = "saymon stand-in lab" and sysServices.0 = 72.
  */
 class SnmpSensorTest {
@@ -24,7 +24,7 @@ class SnmpSensorTest {
 
     @BeforeAll
     static void start() throws Exception {
-        agent = startAgent("agent.id=" + unique("a4-snmp-"));
+        agent = startAgent("agent.id=" + unique("snmp-"));
     }
 
     @AfterAll
