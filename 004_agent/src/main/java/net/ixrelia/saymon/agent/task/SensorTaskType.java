@@ -37,7 +37,7 @@ public enum SensorTaskType {
      */
     AGENT_WATCHDOG{
         @Override
-        public java.time.Duration getSchedulingPeriod() {
+        public Duration getSchedulingPeriod() {
             return Duration.ofMinutes(1);
         }
     },
@@ -48,19 +48,19 @@ public enum SensorTaskType {
         }
 
         @Override
-        public java.time.Duration getSchedulingPeriod() {
+        public Duration getSchedulingPeriod() {
             return Duration.ofSeconds(30);
         }
     },
     RAM{
         @Override
-        public java.time.Duration getSchedulingPeriod() {
+        public Duration getSchedulingPeriod() {
             return Duration.ofMinutes(1);
         }
     },
     CPU{
         @Override
-        public java.time.Duration getSchedulingPeriod() {
+        public Duration getSchedulingPeriod() {
             return Duration.ofSeconds(30);
         }
     },
@@ -71,7 +71,7 @@ public enum SensorTaskType {
     NETWORK_STAT{
 
         @Override
-        public java.time.Duration getSchedulingPeriod() {
+        public Duration getSchedulingPeriod() {
             return Duration.ofSeconds(15);
         }
     },
@@ -82,7 +82,7 @@ public enum SensorTaskType {
         }
 
         @Override
-        public java.time.Duration getSchedulingPeriod() {
+        public Duration getSchedulingPeriod() {
             return Duration.ofSeconds(30);
         }
     },
@@ -94,7 +94,7 @@ public enum SensorTaskType {
         }
 
         @Override
-        public java.time.Duration getSchedulingPeriod() {
+        public Duration getSchedulingPeriod() {
             return Duration.ofSeconds(30);
         }
     },
@@ -105,7 +105,7 @@ public enum SensorTaskType {
         }
 
         @Override
-        public java.time.Duration getSchedulingPeriod() {
+        public Duration getSchedulingPeriod() {
             return Duration.ofMinutes(1);
         }
     },
@@ -116,8 +116,8 @@ public enum SensorTaskType {
         }
 
         @Override
-        public java.time.Duration getSchedulingPeriod() {
-            return java.time.Duration.ofMinutes(1);
+        public Duration getSchedulingPeriod() {
+            return Duration.ofMinutes(1);
         }
     },
     EXEC{
@@ -127,8 +127,8 @@ public enum SensorTaskType {
         }
 
         @Override
-        public java.time.Duration getSchedulingPeriod() {
-            return java.time.Duration.ofMinutes(1);
+        public Duration getSchedulingPeriod() {
+            return Duration.ofMinutes(1);
         }
     },
     DATABASE_QUERY{
@@ -139,7 +139,7 @@ public enum SensorTaskType {
         }
 
         @Override
-        public java.time.Duration getSchedulingPeriod() {
+        public Duration getSchedulingPeriod() {
             return Duration.ofMinutes(1);
         }
     },
@@ -151,7 +151,7 @@ public enum SensorTaskType {
         }
 
         @Override
-        public java.time.Duration getSchedulingPeriod() {
+        public Duration getSchedulingPeriod() {
             return Duration.ofMinutes(1);
         }
     },
@@ -162,8 +162,8 @@ public enum SensorTaskType {
         }
 
         @Override
-        public java.time.Duration getSchedulingPeriod() {
-            return java.time.Duration.ofMinutes(1);
+        public Duration getSchedulingPeriod() {
+            return Duration.ofMinutes(1);
         }
     },
     CONFIG_FILE{
@@ -206,8 +206,8 @@ public enum SensorTaskType {
         }
 
         @Override
-        public java.time.Duration getSchedulingPeriod() {
-            return java.time.Duration.ofMinutes(1);
+        public Duration getSchedulingPeriod() {
+            return Duration.ofMinutes(1);
         }
     },
     WMI {
@@ -217,8 +217,8 @@ public enum SensorTaskType {
         }
 
         @Override
-        public java.time.Duration getSchedulingPeriod() {
-            return java.time.Duration.ofSeconds(30);
+        public Duration getSchedulingPeriod() {
+            return Duration.ofSeconds(30);
         }
     },
     WINRM {
@@ -228,8 +228,8 @@ public enum SensorTaskType {
         }
 
         @Override
-        public java.time.Duration getSchedulingPeriod() {
-            return java.time.Duration.ofMinutes(1);
+        public Duration getSchedulingPeriod() {
+            return Duration.ofMinutes(1);
         }
     },
     SSH {
@@ -239,8 +239,8 @@ public enum SensorTaskType {
         }
 
         @Override
-        public java.time.Duration getSchedulingPeriod() {
-            return java.time.Duration.ofMinutes(1);
+        public Duration getSchedulingPeriod() {
+            return Duration.ofMinutes(1);
         }
     },
      FILE_SYSTEM_TREE{
@@ -250,8 +250,8 @@ public enum SensorTaskType {
         }
 
         @Override
-        public java.time.Duration getSchedulingPeriod() {
-            return java.time.Duration.ofMinutes(1);
+        public Duration getSchedulingPeriod() {
+            return Duration.ofMinutes(1);
         }
     },
     SSL_CHECK {
@@ -261,8 +261,8 @@ public enum SensorTaskType {
         }
 
         @Override
-        public java.time.Duration getSchedulingPeriod() {
-            return java.time.Duration.ofMinutes(1);
+        public Duration getSchedulingPeriod() {
+            return Duration.ofMinutes(1);
         }
     },
     /**
@@ -290,7 +290,7 @@ public enum SensorTaskType {
     /**
      * Abstract, so every constant has to supply its own default period.
      */
-    public abstract java.time.Duration getSchedulingPeriod();
+    public abstract Duration getSchedulingPeriod();
 
     /**
      * Inverse of fromString: LOCAL_NETWORK_PORT prints as "localNetworkPort". For the constants
