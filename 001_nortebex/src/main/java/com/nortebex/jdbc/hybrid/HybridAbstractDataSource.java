@@ -18,7 +18,7 @@ public abstract class HybridAbstractDataSource extends AbstractDataSource
      */
     public HybridAbstractDataSource()
     {
-        HybridUtilities.setExeceptionConverter(runningJDBCVersion());
+        HybridUtilities.setExceptionConverter(runningJDBCVersion());
     }
 
     /** @return the version of JDBC that is running. */

@@ -23,7 +23,7 @@ public abstract class HybridAbstractDriver extends AbstractDriver
    * constructors, so subclass implementations must not read their own instance fields.
    */
   public HybridAbstractDriver() {
-    HybridUtilities.setExeceptionConverter(runningJDBCVersion());
+    HybridUtilities.setExceptionConverter(runningJDBCVersion());
   }
 
   /**

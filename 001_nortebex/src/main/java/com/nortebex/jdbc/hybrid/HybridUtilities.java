@@ -20,7 +20,7 @@ public class HybridUtilities {
    * version provided.
    * @param version JDBCVersion to set
    */
-  public static void setExeceptionConverter(JDBCVersion version) {
+  public static void setExceptionConverter(JDBCVersion version) {
     // A switch on a null enum throws NullPointerException before any case is tried.
     switch (version) {
       case JDBC4:
