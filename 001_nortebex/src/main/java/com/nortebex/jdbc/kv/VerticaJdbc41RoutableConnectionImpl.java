@@ -80,7 +80,6 @@ public class VerticaJdbc41RoutableConnectionImpl extends VerticaJdbc41Connection
     public boolean supportsConsistentRead() throws SQLException {
         checkClosed();
         // Get any connection from the pool.
-        int rc;
         RoutableConnection rpconn = pool.getAnyConnection();
         try {
             Statement s = rpconn.conn.createStatement();

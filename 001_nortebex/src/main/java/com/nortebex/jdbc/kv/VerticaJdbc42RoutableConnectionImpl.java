@@ -84,7 +84,6 @@ public class VerticaJdbc42RoutableConnectionImpl extends VerticaJdbc42Connection
     public boolean supportsConsistentRead() throws SQLException {
         checkClosed();
         // Get any connection from the pool.
-        int rc;
         RoutableConnection rpconn = pool.getAnyConnection();
         try {
             Statement s = rpconn.conn.createStatement();

@@ -80,7 +80,6 @@ public class VerticaJdbc4RoutableConnectionImpl extends VerticaJdbc4ConnectionIm
     public boolean supportsConsistentRead() throws SQLException {
         checkClosed();
         // Get any connection from the pool.
-        int rc;
         RoutableConnection rpconn = pool.getAnyConnection();
         try {
             Statement s = rpconn.conn.createStatement();
