@@ -153,8 +153,7 @@ public class S4CallableStatement extends SCallableStatement {
 	  // Parameter metadata is created once and reused until the open parameter metadata is reset
 	  // elsewhere.
 	  if (null == getOpenParamMetaData()) {
-		  SParameterMetaData parameterMetadata = null;
-		  parameterMetadata  = new S4ParameterMetaData(getParameterMetadataList(), getLogger(), getWarningListener());
+		  SParameterMetaData parameterMetadata = new S4ParameterMetaData(getParameterMetadataList(), getLogger(), getWarningListener());
 		  setOpenParamMetaData(parameterMetadata);
 	  }
 	  return getOpenParamMetaData();
