@@ -13,6 +13,7 @@ import com.nortebex.support.LogLevel;
 import com.nortebex.util.Versions;
 import com.nortebex.utilities.JDBCVersion;
 
+import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.util.HashMap;
@@ -120,7 +121,7 @@ public class DataSource extends HybridAbstractDataSource implements javax.sql.Da
         if (null != attr) {
             return Short.valueOf(attr);
         } else {
-            return 5433;
+            return VConnectionPropertyValue.DEFAULT_PORT;
         }
     }
 
@@ -134,7 +135,7 @@ public class DataSource extends HybridAbstractDataSource implements javax.sql.Da
         if (null != attr) {
             return Integer.valueOf(attr);
         } else {
-            return 5433;
+            return VConnectionPropertyValue.DEFAULT_PORT;
         }
     }
 
@@ -165,7 +166,7 @@ public class DataSource extends HybridAbstractDataSource implements javax.sql.Da
         if (null != attr) {
             return Integer.valueOf(attr);
         }
-        return 2;
+        return Connection.TRANSACTION_READ_COMMITTED;
     }
 
     public boolean isAutoCommitOnByDefault() {
@@ -780,7 +781,7 @@ public class DataSource extends HybridAbstractDataSource implements javax.sql.Da
 
     @Override
     protected String getSubProtocol() {
-        return "vertica";
+        return Driver.SUBPROTOCOL_NAME;
     }
 
     @Override
