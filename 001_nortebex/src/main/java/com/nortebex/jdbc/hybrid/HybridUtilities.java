@@ -57,7 +57,7 @@ public class HybridUtilities {
    * @return JDBC4ExceptionConverter branded class name
    */
   private final static String getJDBC4ExceptionConverterClassName () {
-    // If getPackageBranding() returned "vertica", this yields
+    // If getPackageBranding() returned "nortebex", this yields
     // com.nortebex.exceptions.jdbc4.JDBC4ExceptionConverter.
     return String.format("com.%s.exceptions.jdbc4.JDBC4ExceptionConverter", RebrandingUtilities.getPackageBranding());
   }
